@@ -1,0 +1,5 @@
+package com.zendelio.bluetooth.dun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
