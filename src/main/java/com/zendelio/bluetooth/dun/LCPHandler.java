@@ -1,5 +1,7 @@
 package com.zendelio.bluetooth.dun;
 
+import android.util.Log;
+
 /**
  * PPP protocol link control protocol.
  * 

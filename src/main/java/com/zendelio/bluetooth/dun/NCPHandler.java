@@ -134,6 +134,7 @@ public class NCPHandler {
                         (byte) 185, 67, (byte) 232 };
                 System.arraycopy(ipconf, 0, sendPacket.mData, 0,
                         ipconf.length);
+                sendPacket.mLength = ipconf.length;
 
                 // send the frame
                 PPPHandler.buildAndSendPppFrame(sendPacket, 0x8021);
