@@ -132,15 +132,17 @@ public final class TCPConItem extends Thread {
 					mSocketConnection = null;
 					errorLog(e.toString());
 				}
-			}
 	
-			// A connection that reached the SYN-ACK gets a FIN, and a failed one gets an RST that
-			// acknowledges the host's SYN. Any other state sends nothing to the host.
-			if (mState == TCPConItem.mTcpStateConnected
-					|| mState == TCPConItem.mTcpStateHalfConnected) {
-				updateState(TCPConItem.mTcpStateHalfDisconnected);
-				doDisconnectPacket(false);
-			} else if (mState == TCPConItem.mTcpStateConnectionFail) {
+				// A connection that reached the SYN-ACK gets a FIN.
+				if (mState == TCPConItem.mTcpStateConnected
+						|| mState == TCPConItem.mTcpStateHalfConnected) {
+					updateState(TCPConItem.mTcpStateHalfDisconnected);
+					doDisconnectPacket(false);
+				}
+			}
+			// A failed connect has no socket; it gets an RST that acknowledges the host's SYN. Any
+			// other state sends nothing to the host.
+			if (mState == TCPConItem.mTcpStateConnectionFail) {
 				mSendSeqNum += 1;
 				doDisconnectPacket(true);
 			}
