@@ -5,6 +5,7 @@ import static com.zendelio.bluetooth.dun.DUNActivityTest.idleUntil;
 import static com.zendelio.bluetooth.dun.DUNActivityTest.startedService;
 import static com.zendelio.bluetooth.dun.DUNActivityTest.stoppedService;
 import static com.zendelio.bluetooth.dun.DUNActivityTest.text;
+import static com.zendelio.bluetooth.dun.Pc.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,8 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DUNServiceTest {
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
 
 	// job 4
 	@Test

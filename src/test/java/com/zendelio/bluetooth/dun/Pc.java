@@ -38,13 +38,18 @@ final class Pc {
 		activity = Robolectric.buildActivity(DUNActivity.class).setup().get();
 		service = Robolectric.buildService(DUNService.class, new Intent()).create().startCommand(0, 1);
 		thread = NetServerThread.mThis;
-		Field field = DUNBluetoothServer.class.getDeclaredField("mServerSocket");
-		field.setAccessible(true);
-		BluetoothServerSocket server = (BluetoothServerSocket) field.get(DUNBluetoothServer.getInstanceOf());
+		BluetoothServerSocket server = (BluetoothServerSocket) field(DUNBluetoothServer.getInstanceOf(), "mServerSocket");
 		BluetoothSocket socket = shadowOf(server)
 				.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
 		out = shadowOf(socket).getInputStreamFeeder();
 		in = shadowOf(socket).getOutputStreamSink();
+	}
+
+	/** A private field that the app keeps to itself, such as DUNBluetoothServer's server socket. */
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	void close() throws Exception {
