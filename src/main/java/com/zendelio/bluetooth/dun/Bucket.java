@@ -18,7 +18,7 @@ public class Bucket extends Vector<Object> {
         try {
             synchronized (this) {
                 // Block until a packet has been pushed
-                if (this.isEmpty()) {
+                while (this.isEmpty()) {
                     mWaiting = true;
                     wait();
                 }
@@ -26,8 +26,6 @@ public class Bucket extends Vector<Object> {
                 mWaiting = false;
                 
                 try {
-                	// If woken while the bucket is still empty, firstElement throws and null is
-                	// returned instead of waiting again.
                 	packet = firstElement();
                 }catch (Exception e) {
                 	return null;
@@ -40,8 +38,9 @@ public class Bucket extends Vector<Object> {
             return packet;
         } catch (Exception e) {
             // Reached when the wait is interrupted; mWaiting is cleared so no waiter is reported,
-            // and null is returned.
+            // the interrupt is kept for the caller, and null is returned.
             mWaiting = false;
+            Thread.currentThread().interrupt();
             return null;
         }
     }

@@ -375,11 +375,10 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 		mUIHandler.sendEmptyMessage(UIHANDLER_INTERNET_TEST_START);
 		Thread testThread = new Thread() {
 			public void run() {
-				try {
-					// Runs off the main thread because connect blocks for up to
-					// INTERNET_TEST_TIME_OUT ms. Any exception, including the timeout, counts as
-					// failure.
-					Socket testSocket = new Socket();
+				// Runs off the main thread because connect blocks for up to
+				// INTERNET_TEST_TIME_OUT ms. Any exception, including the timeout, counts as
+				// failure. The test socket is closed either way.
+				try (Socket testSocket = new Socket()) {
 					SocketAddress remoteAddr = new InetSocketAddress(getString(R.string.IP_baidu), 80);
 					// try to connect to the test address with a timeout set
 					testSocket.connect(remoteAddr, INTERNET_TEST_TIME_OUT);

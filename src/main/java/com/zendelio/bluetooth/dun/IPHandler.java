@@ -142,7 +142,12 @@ public class IPHandler
     public static boolean handleIPFrame(PACKET packet)
     {
         boolean handled = false;
-        int checksum = calculateChecksum(packet.mData, IPV4_HDR.IPV4_HEADER_SIZE);
+        // The checksum covers the whole header, options included (header length in words).
+        if(packet.mLength < IPV4_HDR.IPV4_HEADER_SIZE)
+        {
+            return handled;
+        }
+        int checksum = calculateChecksum(packet.mData, (packet.mData[0] & 0x0F) * 4);
         if(checksum != 0)
         {
             return handled;

@@ -186,9 +186,10 @@ public class NetServerThread extends Thread
     	{
     		checkBtConnection(mReceivePacket);
     	}
-    	//The data may be fragmented: prepend the cached piece of the previous read
+    	//The data may be fragmented: prepend the cached piece of the previous read; a read of
+    	//the closing flag alone ends it too
     	try{
-    		if( mPieceBTData != null  && (mReceivePacket.mData[0] != 0x7e || (mReceivePacket.mData[0] == 0x7e && mReceivePacket.mData[1] == 0x7e) ) && ( mPieceBTData.length + mReceivePacket.mLength) <= 8192)
+    		if( mPieceBTData != null  && (mReceivePacket.mData[0] != 0x7e || (mReceivePacket.mData[0] == 0x7e && (mReceivePacket.mLength == 1 || mReceivePacket.mData[1] == 0x7e)) ) && ( mPieceBTData.length + mReceivePacket.mLength) <= 8192)
         	{
         		byte bytbuff[] = new byte[mPieceBTData.length + mReceivePacket.mLength];
         		System.arraycopy(mPieceBTData, 0, bytbuff, 0, mPieceBTData.length);

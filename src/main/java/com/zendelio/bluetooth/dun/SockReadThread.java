@@ -32,8 +32,8 @@ public final class SockReadThread extends Thread {
 	 * continue.
 	 */
 	public void stateWaiting() {
-		if (mWaiting) {		
-			synchronized (mSynFlag) {
+		synchronized (mSynFlag) {
+			if (mWaiting) {
 				try {
 					mSynFlag.wait();
 				} catch (Exception e) {
@@ -122,6 +122,7 @@ public final class SockReadThread extends Thread {
 							// time out failed
 							
 							errorLog("socket time out exception");
+							byteRead = 0;
 						}
 						if (byteRead > 0) {
 							dataPacket.mLength = byteRead;

@@ -70,12 +70,13 @@ public final class TCPConItem extends Thread {
 	}    
 	
 	/**
-	 * Acts once: mClosed is set first, so later calls return at once. An item still in
+	 * Acts once: mClosed is set first, so later calls return at once, unless a socket was opened
+	 * since (a close that came while run() was connecting). An item still in
 	 * mTcpStateNotConnected is left as is. The input stream is closed before the reader is
 	 * released, so the reader finds either mClosed or a failing read and ends.
 	 */
-	public void close(String printable) {
-		if (mClosed == false && mState != mTcpStateNotConnected) {
+	public synchronized void close(String printable) {
+		if ((mClosed == false || mSocketConnection != null) && mState != mTcpStateNotConnected) {
 		
 			mClosed = true;
 			
@@ -397,7 +398,7 @@ public final class TCPConItem extends Thread {
 			return;
 		
 		} else {
-			if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRuning()) {
+			if (mClosed || NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRuning()) {
 				close("bt unconnected error");
 				return;
 			}

@@ -188,7 +188,7 @@ public final class TCPHandler
 				{
 					if(tcpHeader.mFin != 0)
 					{
-						localTcpConItem.mSendSeqNum += 1;
+						localTcpConItem.mSendSeqNum += tcpPacket.mLength + 1;
 						localTcpConItem.mSendSeqAlreadyAcked = false;
 						localTcpConItem.doSendDataAckPacket();
 						if(localTcpConItem.mState != 4)
@@ -197,7 +197,18 @@ public final class TCPHandler
 						}
 					}
 					localTcpConItem.updateState(5);
-					mTcpConMap.remove(conKey);
+					if(tcpHeader.mFin != 0 && tcpPacket.mLength > 0)
+					{
+						// The FIN's data is written after what is queued before it; the null
+						// behind it makes the writer thread close the connection then.
+						localTcpConItem.onSendData(tcpPacket);
+						localTcpConItem.onSendData(null);
+						mTcpConMap.mConnections.remove(conKey);
+					}
+					else
+					{
+						mTcpConMap.remove(conKey);
+					}
 				}
 			}
 		}		

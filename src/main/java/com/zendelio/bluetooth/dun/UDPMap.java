@@ -114,6 +114,7 @@ public class UDPMap
 
 		if(udpItem.isRunning == false)
 		{
+			udpItem.isRunning = true;
 			if(mUdpThreadPool.isShutdown())
 			{
 				mUdpThreadPool = null;

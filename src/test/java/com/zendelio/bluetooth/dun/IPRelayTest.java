@@ -143,6 +143,49 @@ public class IPRelayTest {
 	}
 
 	@Test
+	public void tcpFinWithDataDeliversTheDataBeforeClosing() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByAddress(LOCAL))) {
+			int port = server.getLocalPort();
+			pc.write(Pc.frame(IP, tcp(port, 1000, 0, SYN, new byte[0])));
+			int phone = ByteBuffer.wrap(receive(6)).getInt(4) + 1;
+			Socket host = server.accept();
+			host.setSoTimeout(5000);
+			pc.write(Pc.frame(IP, tcp(port, 1001, phone, ACK, new byte[0])));
+			pc.write(Pc.frame(IP, tcp(port, 1001, phone, FIN | PSH | ACK, "bye".getBytes())));
+			expectTcp(port, phone, 1005, ACK);
+			expectTcp(port, phone, 1005, FIN | ACK);
+			byte[] read = new byte[4];
+			InputStream fromPc = host.getInputStream();
+			for (int n = 0; n < 3; n += fromPc.read(read, n, 4 - n)) {
+			}
+			assertEquals("bye", new String(read, 0, 3));
+			assertEquals(-1, fromPc.read());
+			host.close();
+		}
+	}
+
+	@Test
+	public void tcpResetWhileConnectingClosesTheLateSocket() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByAddress(LOCAL));
+				Socket first = new Socket(InetAddress.getByAddress(LOCAL), server.getLocalPort());
+				Socket second = new Socket(InetAddress.getByAddress(LOCAL), server.getLocalPort())) {
+			// the full backlog holds the phone's connect until the two queued ones are accepted
+			int port = server.getLocalPort();
+			pc.write(Pc.frame(IP, tcp(port, 1000, 0, SYN, new byte[0])));
+			Thread.sleep(300);
+			pc.write(Pc.frame(IP, tcp(port, 1001, 0, RST, new byte[0])));
+			Thread.sleep(300);
+			server.accept().close();
+			server.accept().close();
+			server.setSoTimeout(10000);
+			Socket host = server.accept();
+			host.setSoTimeout(5000);
+			assertEquals(-1, host.getInputStream().read());
+			host.close();
+		}
+	}
+
+	@Test
 	public void tcpSynToAClosedPortGetsReset() throws Exception {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByAddress(LOCAL))) {
@@ -173,6 +216,16 @@ public class IPRelayTest {
 			assertEquals(5353, u16(reply, 2));
 			assertEquals(13, u16(reply, 4));
 			assertEquals("pong!", new String(reply, 8, 5));
+
+			// a header with options (IHL 6) is checked over all of its 24 bytes
+			byte[] plain = ip(17, PPP_IP, LOCAL, udp);
+			ByteBuffer options = ByteBuffer.allocate(plain.length + 4).put((byte) 0x46).put(plain, 1, 19)
+					.putInt(0x01010101).put(plain, 20, udp.length).putShort(2, (short) (plain.length + 4))
+					.putShort(10, (short) 0);
+			options.putShort(10, (short) checksum(options.array(), 0, 24, 0));
+			pc.write(Pc.frame(IP, options.array()));
+			server.receive(request);
+			assertEquals("ping", new String(request.getData(), 0, request.getLength()));
 		}
 	}
 

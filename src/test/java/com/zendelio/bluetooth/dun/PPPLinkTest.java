@@ -54,6 +54,13 @@ public class PPPLinkTest {
 		Thread.sleep(300);
 		pc.write(Arrays.copyOfRange(request, 5, request.length));
 		pc.expect(LCP, bytes(2, 3, 0, 8, 8, 2, 7, 2));
+		pc.expect(LCP, bytes(1, 28, 0, 8, 8, 2, 7, 2));
+
+		// a read that holds only the closing flag ends the cached frame
+		pc.write(Arrays.copyOfRange(request, 0, request.length - 1));
+		Thread.sleep(300);
+		pc.write(bytes(0x7E));
+		pc.expect(LCP, bytes(2, 3, 0, 8, 8, 2, 7, 2));
 	}
 
 	// job 7
