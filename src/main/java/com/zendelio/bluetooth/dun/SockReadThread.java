@@ -28,12 +28,12 @@ public final class SockReadThread extends Thread {
 	}	
 
 	/**
-	 * Returns at once if the wakeup already came. An exception while waiting also lets the thread
-	 * continue.
+	 * Returns at once if the wakeup already came; a wakeup without it, or an exception while
+	 * waiting, waits on.
 	 */
 	public void stateWaiting() {
 		synchronized (mSynFlag) {
-			if (mWaiting) {
+			while (mWaiting) {
 				try {
 					mSynFlag.wait();
 				} catch (Exception e) {
@@ -96,14 +96,17 @@ public final class SockReadThread extends Thread {
 						int window = Utils.minus(tcpConItem.mMaxRecvSeq, tcpConItem.mRecvSeqNum);
 						// Reading pauses while less than one full buffer fits before mMaxRecvSeq,
 						// so one read cannot overrun the host's limit. TCPConItem.close()
-						// interrupts this wait.
+						// interrupts this wait. The window is read again once the flag is up, so a
+						// host ACK that came in between is not missed.
 						if (window < SOCK_BUF ) {
 							// bt host already can not receive any data
 							// suspend read internet				
 							synchronized(this) {
 								tcpConItem.mWaitingRecvWindow = true;
 								try {
-									this.wait();
+									if (Utils.minus(tcpConItem.mMaxRecvSeq, tcpConItem.mRecvSeqNum) < SOCK_BUF) {
+										this.wait();
+									}
 								} catch (Exception e) {
 									errorLog(e.toString());
 								}

@@ -405,9 +405,6 @@ public final class TCPConItem extends Thread {
 		}
 		updateState(mTcpStateHalfConnected);		
 
-		// undate the sendSeqNum to my self	
-		doSynAckPacket();
-
 		try {
 
 			mSocketInput = mSocketConnection.getInputStream();
@@ -415,6 +412,8 @@ public final class TCPConItem extends Thread {
 			// The streams are set before the reader starts, because it reads mSocketInput.
 			mSockReadThread = new SockReadThread(mKey);
 			mSockReadThread.start();
+			// undate the sendSeqNum to my self; the host's ACK to it finds the reader started
+			doSynAckPacket();
 		
 			while (NetServerThread.mThis != null && NetServerThread.getInstanceOf().isRuning()) {
 				// Anything other than a PACKET from the bucket ends the connection.
