@@ -3,7 +3,7 @@ package com.zendelio.bluetooth.dun;
 import java.util.Vector;
 
 public class Bucket extends Vector<Object> {
-    private static final long SERIAL_VERSION_UID = -6414947641964922862L;
+    private static final long serialVersionUID = -6414947641964922862L;
 
     public boolean mWaiting;
 
