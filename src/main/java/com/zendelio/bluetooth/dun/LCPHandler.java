@@ -70,15 +70,14 @@ public class LCPHandler
             return;
         }
         LCPHeader recvLcpHeader = LCPHeader.fromBytes(packet.mData);
-        // 1: configure request, 5: terminate request
-        if ((1 == recvLcpHeader.mConfigCode)
-                || (5 == recvLcpHeader.mConfigCode))
+        if ((CommonData.CONFIGURE_REQUEST == recvLcpHeader.mConfigCode)
+                || (CommonData.TERMINATE_REQUEST == recvLcpHeader.mConfigCode))
         {
-            if (5 == recvLcpHeader.mConfigCode)
+            if (CommonData.TERMINATE_REQUEST == recvLcpHeader.mConfigCode)
             {
                 // If the code is a terminate request, we
-                // reply this packet code with terminate ack (6).
-                sendLcpHeader.mConfigCode = 6;
+                // reply this packet code with terminate ack.
+                sendLcpHeader.mConfigCode = CommonData.TERMINATE_ACK;
                 sendLcpHeader.mFrameID = recvLcpHeader.mFrameID;
                 // The high byte of the length field is zero here.
                 sendLcpHeader.mLengthFirstByte = 0;
@@ -90,12 +89,11 @@ public class LCPHandler
                                  sendPacket.mData,
                                  0, sendLcpHeader.toBytes().length);
                 
-                // send the frame as PPP LCP protocol (0xC021)
-                PPPHandler.buildAndSendPppFrame(sendPacket, 0xC021);
+                PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_LCP);
                 
                 // Finish dun when receive a lcp terminate request.
-                DUNActivity.mMaskCloseReason |= 2;
-                DUNActivity.mUIHandler.sendEmptyMessage(2);  //finish dun
+                DUNActivity.mMaskCloseReason |= DUNActivity.MASK_CLOSE_FROM_PEER_TERMINATE;
+                DUNActivity.mUIHandler.sendEmptyMessage(DUNActivity.UIHANDLER_CONNECTION_TERMINATE);  //finish dun
                 Log.v("debug","Terminate from G-BOOK");
             }
             else
@@ -113,8 +111,7 @@ public class LCPHandler
                                 && LCP_CONFIG_PFC != packet.mData[index]
                                 && LCP_CONFIG_ACFC != packet.mData[index])
                         {
-                            // configure reject
-                            sendLcpHeader.mConfigCode = 4;
+                            sendLcpHeader.mConfigCode = CommonData.CONFIGURE_REJECT;
                             break;
                         }
                         else
@@ -130,7 +127,7 @@ public class LCPHandler
 
                 index = LCP_HEADER_OFFSET;
                 // 2. Do the reply.
-                if (sendLcpHeader.mConfigCode == 4)
+                if (sendLcpHeader.mConfigCode == CommonData.CONFIGURE_REJECT)
                 {
                     // 2-1. If there is unknow data segment we do Configure Reject.
                     while (index < packet.mLength)
@@ -172,7 +169,7 @@ public class LCPHandler
                                      0, sendLcpHeader.toBytes().length);
                     
                     // send the frame
-                    PPPHandler.buildAndSendPppFrame(sendPacket, 0xC021);
+                    PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_LCP);
                 }
                 else
                 {
@@ -183,8 +180,8 @@ public class LCPHandler
                         idx++;
                         index++;
                     }
-                    // Here we change the configure code to configure ack (2).
-                    sendLcpHeader.mConfigCode = 2;
+                    // Here we change the configure code to configure ack.
+                    sendLcpHeader.mConfigCode = CommonData.CONFIGURE_ACK;
                     sendLcpHeader.mFrameID = recvLcpHeader.mFrameID;
                     sendLcpHeader.mLengthFirstByte = (byte) (idx >> 8);
                     sendLcpHeader.mLengthSecondByte = (byte) (idx);
@@ -196,14 +193,14 @@ public class LCPHandler
                                      0, sendLcpHeader.toBytes().length);
                     
                     // send the frame
-                    PPPHandler.buildAndSendPppFrame(sendPacket, 0xC021);
+                    PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_LCP);
                     
                     // 3. send ConfReq
-                    sendPacket.mData[0] = 1;
-                    sendPacket.mData[1] = 28;
+                    sendPacket.mData[0] = CommonData.CONFIGURE_REQUEST;
+                    sendPacket.mData[1] = CommonData.SEND_REQUEST_ID;
                     
                     // send the frame,send twice
-                    PPPHandler.buildAndSendPppFrame(sendPacket, 0xC021);
+                    PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_LCP);
                 }
             }
         }

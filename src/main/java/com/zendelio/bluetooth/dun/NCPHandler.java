@@ -76,8 +76,7 @@ public class NCPHandler {
             return;
         }
         LCPHeader recvIpcpHeader = LCPHeader.fromBytes(packet.mData);
-        // 1: configure request
-        if (1 == recvIpcpHeader.mConfigCode) {
+        if (CommonData.CONFIGURE_REQUEST == recvIpcpHeader.mConfigCode) {
             if (!hasValidOptions(packet)) {
                 return;
             }
@@ -89,15 +88,15 @@ public class NCPHandler {
                         // known data segment,Go to next dataseg
                         index += packet.mData[index + 1] & 0xff;
                     } else {
-                        // unknow dataseg, reply ncp reject (4).
-                        sendIpcpHeader.mConfigCode = 4;
+                        // unknow dataseg, reply ncp reject.
+                        sendIpcpHeader.mConfigCode = CommonData.CONFIGURE_REJECT;
                         break;
                     }
                 }
             }
 
             index = NCP_HEADER_OFFSET;
-            if (sendIpcpHeader.mConfigCode == 4) {
+            if (sendIpcpHeader.mConfigCode == CommonData.CONFIGURE_REJECT) {
                 // dataseg:
                 while (index < packet.mLength) {
                     if ((NCP_CONFIG_IP != packet.mData[index]
@@ -126,28 +125,27 @@ public class NCPHandler {
                         sendPacket.mData,
                         0, sendIpcpHeader.toBytes().length);
 
-                // send the frame as PPP IPCP protocol (0x8021)
-                PPPHandler.buildAndSendPppFrame(sendPacket, 0x8021);
+                PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_IPCP);
 
                 // add ipconfigurerequest
-                byte[] ipconf = new byte[] { 1, 28, 0, 10, 0x03, 0x6, 123,
+                byte[] ipconf = new byte[] { CommonData.CONFIGURE_REQUEST, CommonData.SEND_REQUEST_ID, 0, 10, 0x03, 0x6, 123,
                         (byte) 185, 67, (byte) 232 };
                 System.arraycopy(ipconf, 0, sendPacket.mData, 0,
                         ipconf.length);
                 sendPacket.mLength = ipconf.length;
 
                 // send the frame
-                PPPHandler.buildAndSendPppFrame(sendPacket, 0x8021);
+                PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_IPCP);
             } else {
                 // dataseg:
                 while (index < packet.mLength) {
                     if ((NCP_CONFIG_IP == packet.mData[index])) {
-                        // known dataseg, parse it; mismatch means configure nak (3)
+                        // known dataseg, parse it; mismatch means configure nak
                         if ((packet.mData[index + 2] != 123)
                                 || (packet.mData[index + 3] != (byte) 185)
                                 || (packet.mData[index + 4] != 67)
                                 || (packet.mData[index + 5] != (byte) 232)) {
-                            sendIpcpHeader.mConfigCode = 3;
+                            sendIpcpHeader.mConfigCode = CommonData.CONFIGURE_NAK;
                         }
 
                         sendPacket.mData[idx] = NCP_CONFIG_IP;
@@ -164,14 +162,14 @@ public class NCPHandler {
                         
                         idx++;
                         // know go to next dataseg
-                        index += 6;
+                        index += NCP_CONFIG_LENGTH;
                     } else if ((NCP_CONFIG_PDNS == packet.mData[index])) {
                         // known dataseg, parse it
                         if ((packet.mData[index + 2] != 68)
                                 || (packet.mData[index + 3] != 28)
                                 || (packet.mData[index + 4] != 114)
                                 || (packet.mData[index + 5] != 91)) {
-                            sendIpcpHeader.mConfigCode = 3;
+                            sendIpcpHeader.mConfigCode = CommonData.CONFIGURE_NAK;
                         }
                         sendPacket.mData[idx] = NCP_CONFIG_PDNS;
                         idx++;
@@ -186,14 +184,14 @@ public class NCPHandler {
                         sendPacket.mData[idx] = 91;
                         idx++;
                         // know go to next dataseg
-                        index += 6;
+                        index += NCP_CONFIG_LENGTH;
                     } else if ((NCP_CONFIG_SDNS == packet.mData[index])) {
                         // known dataseg, parse it
                         if ((packet.mData[index + 2] != 68)
                                 || (packet.mData[index + 3] != 28)
                                 || (packet.mData[index + 4] != 122)
                                 || (packet.mData[index + 5] != 93)) {
-                            sendIpcpHeader.mConfigCode = 3;
+                            sendIpcpHeader.mConfigCode = CommonData.CONFIGURE_NAK;
                         }
                         sendPacket.mData[idx] = NCP_CONFIG_SDNS;
                         idx++;
@@ -209,15 +207,14 @@ public class NCPHandler {
                         idx++;
 
                         // know go to next dataseg
-                        index += 6;
+                        index += NCP_CONFIG_LENGTH;
                     }
                 }
-                if (sendIpcpHeader.mConfigCode != 3) {
-                    // configure ack
-                    sendIpcpHeader.mConfigCode = 2;
+                if (sendIpcpHeader.mConfigCode != CommonData.CONFIGURE_NAK) {
+                    sendIpcpHeader.mConfigCode = CommonData.CONFIGURE_ACK;
                     
                     Message m = new Message();
-                    m.what = 1;
+                    m.what = DUNActivity.UIHANDLER_DIAL_UP_SUCCESS;
                     DUNActivity.mUIHandler.sendMessage(m);
                 }
 
@@ -232,7 +229,7 @@ public class NCPHandler {
                         0, sendIpcpHeader.toBytes().length);
 
                 // send the frame
-                PPPHandler.buildAndSendPppFrame(sendPacket, 0x8021);
+                PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_IPCP);
             }
         }
     }

@@ -69,8 +69,8 @@ public class NetServerThread extends Thread
 	        		 		e.printStackTrace();
 							if(DUNActivity.mMaskCloseReason == 0)
 								{
-								DUNActivity.mMaskCloseReason |= 0x04;   //connection lost
-								DUNActivity.mUIHandler.sendEmptyMessage(4);
+								DUNActivity.mMaskCloseReason |= DUNActivity.MASK_CLOSE_FROM_EXCEPTION;   //connection lost
+								DUNActivity.mUIHandler.sendEmptyMessage(DUNActivity.UIHANDLER_CONNECTION_ERROR);
 								}
 	        		 	}
         			}catch(Exception e) {
@@ -103,8 +103,8 @@ public class NetServerThread extends Thread
         } catch (IOException e1) {
             if(DUNActivity.mMaskCloseReason == 0)
     		{
-    			DUNActivity.mMaskCloseReason |= 0x04;   //connection lost
-    			DUNActivity.mUIHandler.sendEmptyMessage(4);
+    			DUNActivity.mMaskCloseReason |= DUNActivity.MASK_CLOSE_FROM_EXCEPTION;   //connection lost
+    			DUNActivity.mUIHandler.sendEmptyMessage(DUNActivity.UIHANDLER_CONNECTION_ERROR);
     		}
             e1.printStackTrace();
             mIsRunning = false;
@@ -189,7 +189,7 @@ public class NetServerThread extends Thread
     	//The data may be fragmented: prepend the cached piece of the previous read; a read of
     	//the closing flag alone ends it too
     	try{
-    		if( mPieceBTData != null  && (mReceivePacket.mData[0] != 0x7e || (mReceivePacket.mData[0] == 0x7e && (mReceivePacket.mLength == 1 || mReceivePacket.mData[1] == 0x7e)) ) && ( mPieceBTData.length + mReceivePacket.mLength) <= 8192)
+    		if( mPieceBTData != null  && (mReceivePacket.mData[0] != PPPHandler.FLAG_SEQUENCE || (mReceivePacket.mData[0] == PPPHandler.FLAG_SEQUENCE && (mReceivePacket.mLength == 1 || mReceivePacket.mData[1] == PPPHandler.FLAG_SEQUENCE)) ) && ( mPieceBTData.length + mReceivePacket.mLength) <= 8192)
         	{
         		byte bytbuff[] = new byte[mPieceBTData.length + mReceivePacket.mLength];
         		System.arraycopy(mPieceBTData, 0, bytbuff, 0, mPieceBTData.length);
@@ -204,7 +204,7 @@ public class NetServerThread extends Thread
     	}catch(Throwable t) {
     	}
     	
-    	if(mReceivePacket.mData[0] == 0x7e)
+    	if(mReceivePacket.mData[0] == PPPHandler.FLAG_SEQUENCE)
     	{
     		 // true while the next 0x7e opens a frame, false while it closes one
     		 boolean bInGoodPosition = true;  
@@ -219,7 +219,7 @@ public class NetServerThread extends Thread
 	        		 bufpk = null;
 	        		 bInGoodPosition = true;
 	        	 }
-	        	 if ((mReceivePacket.mData[i] == 0x7e))
+	        	 if ((mReceivePacket.mData[i] == PPPHandler.FLAG_SEQUENCE))
 	        	 {
 	        		if(bInGoodPosition)
 	        		{
@@ -229,7 +229,7 @@ public class NetServerThread extends Thread
 	        		}
 	        		else
 	        		{
-	        			bufpk.mData[byt7EPosition] = (byte) 0x7e;
+	        			bufpk.mData[byt7EPosition] = PPPHandler.FLAG_SEQUENCE;
 	        			bufpk.mLength = byt7EPosition + 1;
 	        			mReadData.pushPacket(bufpk);
 	        			bufpk = null;

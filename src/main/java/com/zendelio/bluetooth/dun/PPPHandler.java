@@ -57,10 +57,10 @@ public class PPPHandler {
 		
     	PACKET sendData = new PACKET(extractData.mLength);
         System.arraycopy(extractData.mData, 0, sendData.mData, 0, extractData.mLength);
-        if( extractData.mData[0] == 0x01)
-            sendData.mData[0] = 0x04;
-        if( extractData.mData[0] == 0x05)
-        	sendData.mData[0] = 0x06;
+        if( extractData.mData[0] == CommonData.CONFIGURE_REQUEST)
+            sendData.mData[0] = CommonData.CONFIGURE_REJECT;
+        if( extractData.mData[0] == CommonData.TERMINATE_REQUEST)
+        	sendData.mData[0] = CommonData.TERMINATE_ACK;
         
         sendData.mLength = extractData.mLength;
         buildAndSendPppFrame(sendData, protocal);
@@ -76,16 +76,16 @@ public class PPPHandler {
         	protocalResult = PPPHelper.extractAndVerifyPppFrame(unescapeData, extractData);
         	unescapeData.mData = null;
         	switch(protocalResult) {
-        		case 0x0021:   // IP
+        		case CommonData.PROTOCOL_IP:
             		IPHandler.handleIPFrame(extractData);
             		break;
-        		case 0xC021:   // LCP
+        		case CommonData.PROTOCOL_LCP:
         			LCPHandler.handleLcpFrame(extractData);
         			break;
-        		case 0x8021:   // IPCP
+        		case CommonData.PROTOCOL_IPCP:
         			NCPHandler.handleIpcpFrame(extractData);
             		break;
-        		case 0:
+        		case CommonData.PROTOCOL_ERROR:
         			break;
             	default:
             		handleInvalidFrame(extractData, protocalResult);
