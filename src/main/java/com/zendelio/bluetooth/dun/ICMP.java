@@ -137,8 +137,8 @@ public class ICMP extends Thread
                 IPHandler.buildIPFrame(frame, mIcmpPacket, desIp, NCPHandler.mPppIp,
                                        IPHandler.PROTOCOL_ICMP, id);
 
-                // 4. send as PPP IP protocol (0x0021)
-                PPPHandler.buildAndSendPppFrame(frame, 0x0021);
+                // 4. send as PPP IP protocol
+                PPPHandler.buildAndSendPppFrame(frame, CommonData.PROTOCOL_IP);
             }
         }
     }

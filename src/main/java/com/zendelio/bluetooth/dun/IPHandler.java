@@ -147,7 +147,7 @@ public class IPHandler
         {
             return handled;
         }
-        int checksum = calculateChecksum(packet.mData, (packet.mData[0] & 0x0F) * 4);
+        int checksum = calculateChecksum(packet.mData, (packet.mData[0] & IPV4_HDR.HEADER_LENGTH_MASK) * CommonData.IP_TCP_HDR_SIZE_UNIT);
         if(checksum != 0)
         {
             return handled;
@@ -170,7 +170,7 @@ public class IPHandler
         int totalLength = ipHeader.totalLength;
         
         PACKET tempPacket = new PACKET();
-        int frameHeaderLength = ipHeader.headerLength * 4;
+        int frameHeaderLength = ipHeader.headerLength * CommonData.IP_TCP_HDR_SIZE_UNIT;
         
         tempPacket.mLength = totalLength - frameHeaderLength;
         tempPacket.mPosistion = frameHeaderLength;

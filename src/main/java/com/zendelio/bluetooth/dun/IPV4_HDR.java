@@ -199,13 +199,13 @@ public class IPV4_HDR
         DataOutputStream dos = new DataOutputStream(bos);
         try
         {
-            int temp = version << 4;
+            int temp = version << DISPLACEMENT_VERSION;
             temp = temp + headerLength;
             dos.writeByte(temp);
             dos.writeByte(tos);
             dos.writeShort(totalLength);
             dos.writeShort(identifier);
-            temp = flag << 13;
+            temp = flag << DISPLACEMENT_FLAG;
             temp = temp + fragmentOffset;
             dos.writeShort(temp);
             dos.writeByte(ttl);

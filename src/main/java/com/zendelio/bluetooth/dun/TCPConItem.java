@@ -171,7 +171,7 @@ public final class TCPConItem extends Thread {
 		}
 	
 		PACKET tcpPacket = new PACKET();
-		tcpPacket.mLength = 20;
+		tcpPacket.mLength = TCP_HDR.TCP_HEADER_SIZE;
 		tcpPacket.mPosistion = 0;	    	
 		tcpPacket.mData = tcpHdr.toBytes();
 		
@@ -180,7 +180,7 @@ public final class TCPConItem extends Thread {
     		int checksum =
     			TCPHandler.calculateTcpChecksum
     			(tcpPacket, mKey.mRemoteIp,
-    					2075739112, TCP_PROTOCOL);
+    					NCPHandler.mPppIp, TCP_PROTOCOL);
 
     		int checksumOffset = TCP_HDR.checksumOffset();
     		tcpPacket.setNetWord(checksumOffset, checksum);
@@ -198,7 +198,7 @@ public final class TCPConItem extends Thread {
 		int cache = mMaxRecvSeq - (mRecvSeqNum + dataPacketInternet.mLength);
 		if (cache >= 0) {
 			PACKET tcpPacketBT = new PACKET();
-			tcpPacketBT.mLength = dataPacketInternet.mLength + 20;
+			tcpPacketBT.mLength = dataPacketInternet.mLength + TCP_HDR.TCP_HEADER_SIZE;
 			tcpPacketBT.mData = new byte[tcpPacketBT.mLength];
 			
 			TCP_HDR tcpHeader = new TCP_HDR();
@@ -215,10 +215,10 @@ public final class TCPConItem extends Thread {
 			// copy tcpHeader to packet created above .... memcpy()
 			byte[] tcpHdr = tcpHeader.toBytes();
 			if (tcpHdr != null && dataPacketInternet.mData != null) {
-	    		Utils.memcpy(tcpPacketBT.mData, 0, tcpHdr, 0, 20);
+	    		Utils.memcpy(tcpPacketBT.mData, 0, tcpHdr, 0, TCP_HDR.TCP_HEADER_SIZE);
 				
 				// copy data to packet created above	at position 20....memcpy()
-				Utils.memcpy(tcpPacketBT.mData, 20, 
+				Utils.memcpy(tcpPacketBT.mData, TCP_HDR.TCP_HEADER_SIZE, 
 						dataPacketInternet.mData, dataPacketInternet.mPosistion, 
 						dataPacketInternet.mLength);
 
@@ -228,7 +228,7 @@ public final class TCPConItem extends Thread {
 	    		int checksum =
 	    			TCPHandler.calculateTcpChecksum
 	    			(tcpPacketBT, mKey.mRemoteIp,
-	    					2075739112, TCP_PROTOCOL);
+	    					NCPHandler.mPppIp, TCP_PROTOCOL);
 	
 	    		int checksumOffset = TCP_HDR.checksumOffset();
 	    		tcpPacketBT.setNetWord(checksumOffset, checksum);
@@ -265,7 +265,7 @@ public final class TCPConItem extends Thread {
 		tcpHdr.mWindow = WIN_SIZE;
 	
 	    PACKET tcpPacket = new PACKET();
-	    tcpPacket.mLength = 20;
+	    tcpPacket.mLength = TCP_HDR.TCP_HEADER_SIZE;
 	    tcpPacket.mData = tcpHdr.toBytes();
 	    tcpPacket.mPosistion = 0;
 	    
@@ -274,7 +274,7 @@ public final class TCPConItem extends Thread {
 	    	 int checksum =
 	    		TCPHandler.calculateTcpChecksum
 	    		(tcpPacket, mKey.mRemoteIp,
-	    					2075739112, TCP_PROTOCOL);
+	    					NCPHandler.mPppIp, TCP_PROTOCOL);
 	
 	    	 int checksumOffset = TCP_HDR.checksumOffset();
 	    	 tcpPacket.setNetWord(checksumOffset, checksum);
@@ -284,7 +284,7 @@ public final class TCPConItem extends Thread {
 	
 	public synchronized void doSynAckPacket() {
 
-		PACKET tcpPacket = new PACKET(20 + mTcpHeaderOptions.length);
+		PACKET tcpPacket = new PACKET(TCP_HDR.TCP_HEADER_SIZE + mTcpHeaderOptions.length);
 		TCP_HDR tcpHdr = new TCP_HDR();
 
 		tcpHdr.mSourcePort = mKey.mRemotePort;
@@ -297,7 +297,7 @@ public final class TCPConItem extends Thread {
 		tcpHdr.mAck = 1;
 		tcpHdr.mSyn = 1;
 		// 24 / 4 = 6 header words.
-		tcpHdr.mDataOffset = tcpPacket.mLength / 4;
+		tcpHdr.mDataOffset = tcpPacket.mLength / CommonData.IP_TCP_HDR_SIZE_UNIT;
 
 		tcpHdr.mWindow = WIN_SIZE;
 
@@ -305,10 +305,10 @@ public final class TCPConItem extends Thread {
 		byte[] tcpHd = tcpHdr.toBytes();
 		if( tcpHd != null) {
 
-    		Utils.memcpy(tcpPacket.mData, 0, tcpHd, 0, 20);
+    		Utils.memcpy(tcpPacket.mData, 0, tcpHd, 0, TCP_HDR.TCP_HEADER_SIZE);
     		
     		// copy  TcpHeaderOptions to packet created above at position 20....memcpy()
-    		Utils.memcpy(tcpPacket.mData, 20, mTcpHeaderOptions, 0,
+    		Utils.memcpy(tcpPacket.mData, TCP_HDR.TCP_HEADER_SIZE, mTcpHeaderOptions, 0,
     				mTcpHeaderOptions.length);
 
     		tcpPacket.mPosistion = 0;
@@ -317,7 +317,7 @@ public final class TCPConItem extends Thread {
     	    int checksum =
     	    	TCPHandler.calculateTcpChecksum
     	    	(tcpPacket, mKey.mRemoteIp,
-    					2075739112, TCP_PROTOCOL);
+    					NCPHandler.mPppIp, TCP_PROTOCOL);
 
     	    int checksumOffset = TCP_HDR.checksumOffset();
     	    tcpPacket.setNetWord(checksumOffset, checksum);
@@ -338,12 +338,12 @@ public final class TCPConItem extends Thread {
 
 		PACKET dataPacketIP = new PACKET();
 		IPHandler.buildIPFrame(dataPacketIP, dataPacketTCP,
-				mKey.mRemoteIp, 2075739112, TCP_PROTOCOL, 0);
+				mKey.mRemoteIp, NCPHandler.mPppIp, TCP_PROTOCOL, 0);
 
 		if (dataPacketIP.mPosistion < 0) {
 			dataPacketIP.mPosistion = 0;
 		}
-		PPPHandler.buildAndSendPppFrame(dataPacketIP, 33);
+		PPPHandler.buildAndSendPppFrame(dataPacketIP, CommonData.PROTOCOL_IP);
 
 	}
 

@@ -33,8 +33,6 @@ public final class TCPHandler
 	 */
 	public static int calculateTcpChecksum(PACKET packet, int srcIp, int destIp, int protocol)
 	{
-		final int pseudo_headersize = 12; // bytes
-
 		int sumresult = 0;
 
 		PSEUDO_HEADER psdHeader = new PSEUDO_HEADER();
@@ -45,7 +43,7 @@ public final class TCPHandler
 		psdHeader.mLength = packet.mLength;
 
 		int sizeofpacket = packet.mLength;
-		int sizeofbuf = pseudo_headersize + sizeofpacket;
+		int sizeofbuf = PSEUDO_HEADER.PSEUDO_HEADER_SIZE + sizeofpacket;
 
 		byte[] psdBytes = psdHeader.toBytes();
 		byte[] datas = packet.mData;
@@ -59,8 +57,8 @@ public final class TCPHandler
 			}
 			byte[] placeHolder = new byte[sizeofbuf];
 
-			System.arraycopy(psdBytes, 0, placeHolder, 0, pseudo_headersize);
-			System.arraycopy(datas, 0, placeHolder, pseudo_headersize, sizeofpacket);
+			System.arraycopy(psdBytes, 0, placeHolder, 0, PSEUDO_HEADER.PSEUDO_HEADER_SIZE);
+			System.arraycopy(datas, 0, placeHolder, PSEUDO_HEADER.PSEUDO_HEADER_SIZE, sizeofpacket);
 
 			sumresult = JniLib.calcIPCheckSum(placeHolder, placeHolder.length);
 		}
@@ -83,8 +81,8 @@ public final class TCPHandler
 		{
 			return false;
 		}
-		else if(tcpHeader.mDataOffset * 4 < TCP_HDR.TCP_HEADER_SIZE
-				|| tcpHeader.mDataOffset * 4 > ipPacket.mLength)
+		else if(tcpHeader.mDataOffset * CommonData.IP_TCP_HDR_SIZE_UNIT < TCP_HDR.TCP_HEADER_SIZE
+				|| tcpHeader.mDataOffset * CommonData.IP_TCP_HDR_SIZE_UNIT > ipPacket.mLength)
 		{
 			return false;
 		}
@@ -92,8 +90,8 @@ public final class TCPHandler
 		{
 			PACKET tcpPacket = new PACKET();
 			tcpPacket.mData = ipPacket.mData;
-			tcpPacket.mPosistion = ipPacket.mPosistion + tcpHeader.mDataOffset * 4;
-			tcpPacket.mLength = ipPacket.mLength - tcpHeader.mDataOffset * 4;
+			tcpPacket.mPosistion = ipPacket.mPosistion + tcpHeader.mDataOffset * CommonData.IP_TCP_HDR_SIZE_UNIT;
+			tcpPacket.mLength = ipPacket.mLength - tcpHeader.mDataOffset * CommonData.IP_TCP_HDR_SIZE_UNIT;
 
 			CON_KEY conKey = new CON_KEY();
 			conKey.mRemoteIp = destIp;
@@ -142,7 +140,7 @@ public final class TCPHandler
 					else
 					{
 						localTcpConItem.mSendSeqNum = recvPushedSeq + recvPushedBytes;
-						if(localTcpConItem.mState == 4) 
+						if(localTcpConItem.mState == TCPConItem.mTcpStateHalfDisconnected) 
 						{
 							mTcpConMap.remove(conKey);
 						}
@@ -150,7 +148,7 @@ public final class TCPHandler
 						{
 							localTcpConItem.mMaxRecvSeq = tcpHeader.mWindow + tcpHeader.mAcknowledge;
 							if(localTcpConItem.mWaitingRecvWindow 
-								&& Utils.minus(localTcpConItem.mMaxRecvSeq, localTcpConItem.mRecvSeqNum) > 1024)
+								&& Utils.minus(localTcpConItem.mMaxRecvSeq, localTcpConItem.mRecvSeqNum) > SockReadThread.SOCK_BUF)
 							{
 								if(localTcpConItem.mSockReadThread == null)
 								{
@@ -165,9 +163,9 @@ public final class TCPHandler
 								}
 							}
 
-							if(localTcpConItem.mState == 2) 
+							if(localTcpConItem.mState == TCPConItem.mTcpStateHalfConnected) 
 							{
-								localTcpConItem.updateState(3);
+								localTcpConItem.updateState(TCPConItem.mTcpStateConnected);
 								localTcpConItem.mSockReadThread.stateChangedWakeup();
 							}
 							if(tcpPacket.mLength <= 0)
@@ -191,12 +189,12 @@ public final class TCPHandler
 						localTcpConItem.mSendSeqNum += tcpPacket.mLength + 1;
 						localTcpConItem.mSendSeqAlreadyAcked = false;
 						localTcpConItem.doSendDataAckPacket();
-						if(localTcpConItem.mState != 4)
+						if(localTcpConItem.mState != TCPConItem.mTcpStateHalfDisconnected)
 						{
 							localTcpConItem.doDisconnectPacket(false);
 						}
 					}
-					localTcpConItem.updateState(5);
+					localTcpConItem.updateState(TCPConItem.mTcpStateClientGone);
 					if(tcpHeader.mFin != 0 && tcpPacket.mLength > 0)
 					{
 						// The FIN's data is written after what is queued before it; the null

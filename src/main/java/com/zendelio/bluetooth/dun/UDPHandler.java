@@ -15,8 +15,8 @@ public class UDPHandler
 		{
 			udpPacket = new PACKET();
 			udpPacket.mData = ipPacket.mData;
-			udpPacket.mPosistion = ipPacket.mPosistion + 8;
-			udpPacket.mLength = ipPacket.mLength - 8;
+			udpPacket.mPosistion = ipPacket.mPosistion + UDP_HDR.UDP_HEADER_SIZE;
+			udpPacket.mLength = ipPacket.mLength - UDP_HDR.UDP_HEADER_SIZE;
 
 			CON_KEY conKey = new CON_KEY();
 
@@ -37,23 +37,21 @@ public class UDPHandler
 		sendHdr.mSrcPort = conKey.mRemotePort;
 		sendHdr.mDestPort = conKey.mLocalPort;
 		sendHdr.mChecksum = 0;
-		sendHdr.mLength = 8 + dataBytes.length;
+		sendHdr.mLength = UDP_HDR.UDP_HEADER_SIZE + dataBytes.length;
 
 		udpSendPacket = new PACKET(sendHdr.mLength);
 		byte[] sendUdpBytes = sendHdr.toBytes();
 		if(sendUdpBytes != null)
 		{
-			System.arraycopy(sendUdpBytes, 0, udpSendPacket.mData, 0, 8);
-			System.arraycopy(dataBytes, 0, udpSendPacket.mData, 8, dataBytes.length);
+			System.arraycopy(sendUdpBytes, 0, udpSendPacket.mData, 0, UDP_HDR.UDP_HEADER_SIZE);
+			System.arraycopy(dataBytes, 0, udpSendPacket.mData, UDP_HDR.UDP_HEADER_SIZE, dataBytes.length);
 
-			// 17: UDP protocol number
-			int tcpCheckSum = TCPHandler.calculateTcpChecksum(udpSendPacket, conKey.mRemoteIp, 2075739112, 17);
-			udpSendPacket.setNetWord(6, tcpCheckSum); 
+			int tcpCheckSum = TCPHandler.calculateTcpChecksum(udpSendPacket, conKey.mRemoteIp, NCPHandler.mPppIp, IPHandler.PROTOCOL_UDP);
+			udpSendPacket.setNetWord(UDP_HDR.UDP_CHECKSUM_OFFSET, tcpCheckSum); 
 
 			PACKET sendFrame = new PACKET();
-			IPHandler.buildIPFrame(sendFrame, udpSendPacket, conKey.mRemoteIp, 2075739112, 17, 0);
-			// 33 (0x21): PPP protocol number for IP
-			PPPHandler.buildAndSendPppFrame(sendFrame, 33);
+			IPHandler.buildIPFrame(sendFrame, udpSendPacket, conKey.mRemoteIp, NCPHandler.mPppIp, IPHandler.PROTOCOL_UDP, 0);
+			PPPHandler.buildAndSendPppFrame(sendFrame, CommonData.PROTOCOL_IP);
 		}
 	}
 }
