@@ -528,7 +528,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 				}
 			}
 			else if (comeIntent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				int BluetoothState = comeIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
+				int BluetoothState = comeIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 				switch (BluetoothState) {
 				case BluetoothAdapter.STATE_OFF:
 				case BluetoothAdapter.STATE_TURNING_OFF:
@@ -594,7 +594,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 				}
 
 				// the android system does not support this function
-				if (-1 == TrafficStats.getUidRxBytes(android.os.Process.myUid())) {
+				if (TrafficStats.UNSUPPORTED == TrafficStats.getUidRxBytes(android.os.Process.myUid())) {
 					String temp = new StringBuilder(this.getString(R.string.connection_data_meter)).append("-1")
 							.append("KB").toString();
 					dataView.setText(temp);
