@@ -32,19 +32,19 @@ public class PPPHandler {
 		frame.mData[PROTOCOL_FIELD_POSITION + 1] = (byte) protocal;
 		System.arraycopy(dataPak.mData, 0, frame.mData, DATA_START_POSITION, dataPak.mLength);
 		int fcsPosition = dataPak.mLength + PPP_HEAD_SIZE;
-		frame.mData[ADDRESS_FIELD_POSITION] = (byte)ADDRESS_FIELD_VALUE;
-		frame.mData[CONTROL_FIELD_POSITION] = (byte)CONTROL_FIELD_VALUE;
+		frame.mData[ADDRESS_FIELD_POSITION] = ADDRESS_FIELD_VALUE;
+		frame.mData[CONTROL_FIELD_POSITION] = CONTROL_FIELD_VALUE;
 		frame.mLength = fcsPosition + PPP_TAIL_SIZE;
 		int fcs_check = PPPHelper.calcPppCheckSum(frame);
 		frame.mData[fcsPosition] = (byte)fcs_check;
 		frame.mData[fcsPosition + 1] = (byte)(fcs_check >> 8);
-		frame.mData[fcsPosition + 2] = (byte)ADDRESS_FIELD_VALUE;
+		frame.mData[fcsPosition + 2] = ADDRESS_FIELD_VALUE;
 
 		// placeholder bytes; the flags are set after escaping
-		frame.mData[START_FLAG_SEQUENCE_POSITION] = (byte)ADDRESS_FIELD_VALUE;
+		frame.mData[START_FLAG_SEQUENCE_POSITION] = ADDRESS_FIELD_VALUE;
 		PPPHelper.escapePacket(frame, target);
-		target.mData[START_FLAG_SEQUENCE_POSITION] = (byte)FLAG_SEQUENCE;
-		target.mData[target.mLength-1] = (byte)FLAG_SEQUENCE;
+		target.mData[START_FLAG_SEQUENCE_POSITION] = FLAG_SEQUENCE;
+		target.mData[target.mLength-1] = FLAG_SEQUENCE;
 		NetServerThread.sendToPc(target);
 	}
 	

@@ -14,11 +14,10 @@ public class PPPHelper {
 	
 	public static int extractAndVerifyPppFrame(PACKET pak, PACKET target) {
 
-        byte[] tempPak = pak.mData;
         boolean boolPFC = mIsPFC;
         int start = 0;
         // address and control fields compressed
-        if( pak.mData[PPPHandler.ADDRESS_FIELD_POSITION] != (byte)PPPHandler.ADDRESS_FIELD_VALUE){
+        if( pak.mData[PPPHandler.ADDRESS_FIELD_POSITION] != PPPHandler.ADDRESS_FIELD_VALUE){
             start = -2;
         }
         if (pak.mLength < PPPHandler.PPP_HEAD_SIZE + PPPHandler.PPP_TAIL_SIZE + start)
@@ -29,20 +28,20 @@ public class PPPHelper {
         //check fcs code.
         if( checkFCSCode(pak)){
         	if (boolPFC){
-        		if (tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start] == (byte)0x02 ||
-        				tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start] == (byte)PPPHandler.IPCP_PROTOCOL_FIRST_BYTE ||
-        				tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start] == (byte)PPPHandler.LCP_PROTOCOL_FIRST_BYTE ||
-        				tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start] == (byte)0xc2 ){
-        			protocal = ((tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
+        		if (pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == (byte)0x02 ||
+        				pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == PPPHandler.IPCP_PROTOCOL_FIRST_BYTE ||
+        				pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == PPPHandler.LCP_PROTOCOL_FIRST_BYTE ||
+        				pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == (byte)0xc2 ){
+        			protocal = ((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
             		PACKET.getData( pak, target, PPPHandler.DATA_START_POSITION + start, pak.mLength - ( PPPHandler.PPP_HEAD_SIZE + PPPHandler.PPP_TAIL_SIZE + start));
         		}
         		else {
-        			protocal = (tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) ;
+        			protocal = (pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) ;
         			PACKET.getData( pak, target, PPPHandler.DATA_START_POSITION - 1 + start, pak.mLength - ( PPPHandler.PPP_HEAD_SIZE + PPPHandler.PPP_TAIL_SIZE + start - 1));
         		}
         	}
         	else{
-        		protocal = ((tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((tempPak[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
+        		protocal = ((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
         		PACKET.getData( pak, target, PPPHandler.DATA_START_POSITION + start, pak.mLength - ( PPPHandler.PPP_HEAD_SIZE + PPPHandler.PPP_TAIL_SIZE + start));
             }
             

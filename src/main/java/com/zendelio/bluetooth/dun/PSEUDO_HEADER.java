@@ -27,7 +27,7 @@ public class PSEUDO_HEADER {
 			dos.writeInt(mDestIp);
 			dos.writeByte(0);
 			dos.writeByte(mProtocol);
-			dos.writeShort((short)mLength);
+			dos.writeShort(mLength);
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;

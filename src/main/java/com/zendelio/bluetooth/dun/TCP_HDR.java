@@ -133,8 +133,8 @@ public class TCP_HDR
 
 		try 
 		{
-			dos.writeShort((short)mSourcePort);
-			dos.writeShort((short)mDestPort);
+			dos.writeShort(mSourcePort);
+			dos.writeShort(mDestPort);
 			dos.writeInt(mSequence);
 			dos.writeInt(mAcknowledge);
 
@@ -150,9 +150,9 @@ public class TCP_HDR
 
 			dos.writeByte(temp);
 
-			dos.writeShort((short)mWindow);
-			dos.writeShort((short)mChecksum);
-			dos.writeShort((short)mUrgentPointer);
+			dos.writeShort(mWindow);
+			dos.writeShort(mChecksum);
+			dos.writeShort(mUrgentPointer);
 			dst = baos.toByteArray();
 		} 
 		catch (Exception e)
