@@ -29,14 +29,8 @@ public class CON_KEY {
 
 	public void log(String message) {
         if (TCPHandler.DEBUG){
-    		String localPort = String.valueOf(this.mLocalPort);
-    		StringBuilder strBuilder = new StringBuilder("[");
-    		strBuilder.append(String.valueOf(this.mLocalPort)).append("-");
-    		strBuilder.append(Utils.ipToString(this.mRemoteIp)).append(":");
-    		String remotePart = (new StringBuilder(String.valueOf(this.mRemotePort))).append(":").append(message).toString();
-    		strBuilder.append(remotePart);
-    		String line = new StringBuilder(String.valueOf(localPort)).append(": ").append(strBuilder.toString()).toString();
-    		TCPHandler.log(TCPHandler.TAG, line);        	
+    		TCPHandler.log(TCPHandler.TAG, this.mLocalPort + ": [" + this.mLocalPort + "-"
+    				+ Utils.ipToString(this.mRemoteIp) + ":" + this.mRemotePort + ":" + message);
 	    }
 	}
 }

@@ -50,8 +50,7 @@ public class DUNService extends Service {
 		stopForeground(true);
 		// Only destroys the server thread when an instance exists.
 		if (NetServerThread.mThis != null) {
-			NetServerThread mNetServerThread = NetServerThread.getInstanceOf();
-			mNetServerThread.destroy();
+			NetServerThread.getInstanceOf().destroy();
 		}
 		super.onDestroy();
 	}

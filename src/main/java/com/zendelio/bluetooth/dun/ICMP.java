@@ -88,9 +88,8 @@ public class ICMP extends Thread
     {   
         if(TYPE_ECHO_REQUEST == mIcmpPacket.mData[INDEX_TYPE])
         {
-            int desIp = mDestIp;
             boolean connectted = false;
-            String ipString = Utils.ipToString(desIp);
+            String ipString = Utils.ipToString(mDestIp);
             Socket httpConnector = null;
             try
             {
@@ -130,12 +129,10 @@ public class ICMP extends Thread
                 mIcmpPacket.mData[INDEX_CHECKSUM_FIRST] = (byte) ((checksum >> 8) & 0xff);
                 mIcmpPacket.mData[INDEX_CHECKSUM_SECOND] = (byte) (checksum & 0xff);
 
-                int id = mIpId;
-
                 // 3. build IP frame
                 PACKET frame = new PACKET();
-                IPHandler.buildIPFrame(frame, mIcmpPacket, desIp, NCPHandler.mPppIp,
-                                       IPHandler.PROTOCOL_ICMP, id);
+                IPHandler.buildIPFrame(frame, mIcmpPacket, mDestIp, NCPHandler.mPppIp,
+                                       IPHandler.PROTOCOL_ICMP, mIpId);
 
                 // 4. send as PPP IP protocol
                 PPPHandler.buildAndSendPppFrame(frame, CommonData.PROTOCOL_IP);

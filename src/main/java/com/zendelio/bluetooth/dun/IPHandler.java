@@ -98,8 +98,7 @@ public class IPHandler
         byte[] headerByte = ipHeader.toBytes();
         if(headerByte != null)
         {
-            temp = calculateChecksum(headerByte, IPV4_HDR.IPV4_HEADER_SIZE);
-            ipHeader.checksum = temp;
+            ipHeader.checksum = calculateChecksum(headerByte, IPV4_HDR.IPV4_HEADER_SIZE);
             // only calculate value of checksum ,but doesn't write back.
             // need again
             headerByte = ipHeader.toBytes();
@@ -154,16 +153,14 @@ public class IPHandler
         }
         
         // Get header in IP frame
-        IPV4_HDR ipHeader;
-        ipHeader = IPV4_HDR.fromBytes(packet.mData);
+        IPV4_HDR ipHeader = IPV4_HDR.fromBytes(packet.mData);
         if(null == ipHeader)
         {
             return handled;
         }
         int destinationIP = ipHeader.destIp;
         int sourceIP = ipHeader.srcIp;
-        int currentIP = NCPHandler.mPppIp;
-        if(sourceIP != currentIP)
+        if(sourceIP != NCPHandler.mPppIp)
         {
             return handled;
         }
@@ -177,9 +174,7 @@ public class IPHandler
         // Set data directly.
         tempPacket.mData = packet.mData;
         
-        int protocol = ipHeader.protocol;
-        
-        switch(protocol)
+        switch(ipHeader.protocol)
         {
             case IPHandler.PROTOCOL_TCP:
             {

@@ -197,7 +197,6 @@ public class NetServerThread extends Thread
         		mReceivePacket.mLength += mPieceBTData.length;
         		System.arraycopy(bytbuff, 0, mReceivePacket.mData, 0, mReceivePacket.mLength);
         		mPieceBTData = null;
-        		bytbuff = null;
         	}
         	else 
         		mPieceBTData = null;

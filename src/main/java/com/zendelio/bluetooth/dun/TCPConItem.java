@@ -182,8 +182,7 @@ public final class TCPConItem extends Thread {
     			(tcpPacket, mKey.mRemoteIp,
     					NCPHandler.mPppIp, TCP_PROTOCOL);
 
-    		int checksumOffset = TCP_HDR.checksumOffset();
-    		tcpPacket.setNetWord(checksumOffset, checksum);
+    		tcpPacket.setNetWord(TCP_HDR.checksumOffset(), checksum);
 
     		mRecvSeqNum++;  // advance past the FIN/RST
     		doTcpPacket(tcpPacket);
@@ -230,8 +229,7 @@ public final class TCPConItem extends Thread {
 	    			(tcpPacketBT, mKey.mRemoteIp,
 	    					NCPHandler.mPppIp, TCP_PROTOCOL);
 	
-	    		int checksumOffset = TCP_HDR.checksumOffset();
-	    		tcpPacketBT.setNetWord(checksumOffset, checksum);
+	    		tcpPacketBT.setNetWord(TCP_HDR.checksumOffset(), checksum);
 	
 	    		// The segment also carries an ACK of mSendSeqNum, so doSendDataAckPacket() has
 	    		// nothing left to send.
@@ -276,8 +274,7 @@ public final class TCPConItem extends Thread {
 	    		(tcpPacket, mKey.mRemoteIp,
 	    					NCPHandler.mPppIp, TCP_PROTOCOL);
 	
-	    	 int checksumOffset = TCP_HDR.checksumOffset();
-	    	 tcpPacket.setNetWord(checksumOffset, checksum);
+	    	 tcpPacket.setNetWord(TCP_HDR.checksumOffset(), checksum);
 	    	 doTcpPacket(tcpPacket);
 		}
 	}    
@@ -319,8 +316,7 @@ public final class TCPConItem extends Thread {
     	    	(tcpPacket, mKey.mRemoteIp,
     					NCPHandler.mPppIp, TCP_PROTOCOL);
 
-    	    int checksumOffset = TCP_HDR.checksumOffset();
-    	    tcpPacket.setNetWord(checksumOffset, checksum);
+    	    tcpPacket.setNetWord(TCP_HDR.checksumOffset(), checksum);
 
     	    mRecvSeqNum += 1;  // advance past the SYN
     	    doTcpPacket(tcpPacket);

@@ -23,9 +23,7 @@ public final class TCPConMap {
 		
 		Enumeration<CON_KEY> enumKey = mConnections.keys();
 		while (enumKey.hasMoreElements()) {
-			CON_KEY ckey = enumKey.nextElement();
-			int localPort = ckey.mLocalPort;
-			sb.append(new StringBuilder().append(localPort).append(",").toString());
+			sb.append(enumKey.nextElement().mLocalPort).append(",");
 		}
 		sb.append("+");
 		sb.append(conKey.mLocalPort);
@@ -39,9 +37,7 @@ public final class TCPConMap {
 		
 		Enumeration<CON_KEY> enumKey = mConnections.keys();
 		while (enumKey.hasMoreElements()) {
-			CON_KEY ckey = enumKey.nextElement();
-			int localPort = ckey.mLocalPort;
-			sb.append(new StringBuilder().append(localPort).append(",").toString());
+			sb.append(enumKey.nextElement().mLocalPort).append(",");
 		}
 		sb.append("-");
 		sb.append(conKey.mLocalPort);

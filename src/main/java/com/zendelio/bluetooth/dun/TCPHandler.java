@@ -46,7 +46,6 @@ public final class TCPHandler
 		int sizeofbuf = PSEUDO_HEADER.PSEUDO_HEADER_SIZE + sizeofpacket;
 
 		byte[] psdBytes = psdHeader.toBytes();
-		byte[] datas = packet.mData;
 
 		if (sizeofpacket > 0)
 		{
@@ -58,7 +57,7 @@ public final class TCPHandler
 			byte[] placeHolder = new byte[sizeofbuf];
 
 			System.arraycopy(psdBytes, 0, placeHolder, 0, PSEUDO_HEADER.PSEUDO_HEADER_SIZE);
-			System.arraycopy(datas, 0, placeHolder, PSEUDO_HEADER.PSEUDO_HEADER_SIZE, sizeofpacket);
+			System.arraycopy(packet.mData, 0, placeHolder, PSEUDO_HEADER.PSEUDO_HEADER_SIZE, sizeofpacket);
 
 			sumresult = JniLib.calcIPCheckSum(placeHolder, placeHolder.length);
 		}
@@ -73,8 +72,7 @@ public final class TCPHandler
 			mTcpConMap = new TCPConMap();
 		}
 
-		int headerStart = ipPacket.mPosistion;
-		TCP_HDR tcpHeader = TCP_HDR.fromBytes(ipPacket.mData, headerStart);
+		TCP_HDR tcpHeader = TCP_HDR.fromBytes(ipPacket.mData, ipPacket.mPosistion);
 
 		//Process the Tcp Headers
 		if(tcpHeader == null)

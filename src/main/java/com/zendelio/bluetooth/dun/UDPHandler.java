@@ -6,14 +6,12 @@ public class UDPHandler
 
 	public static boolean handleUdpPacket(PACKET ipPacket, int srcIp, int desIp) 
 	{
-		UDP_HDR hdr = new UDP_HDR();
 		boolean rt = false;
 
-		PACKET udpPacket;
-		hdr = UDP_HDR.fromBytes(ipPacket.mData, ipPacket.mPosistion);
+		UDP_HDR hdr = UDP_HDR.fromBytes(ipPacket.mData, ipPacket.mPosistion);
 		if(hdr != null)
 		{
-			udpPacket = new PACKET();
+			PACKET udpPacket = new PACKET();
 			udpPacket.mData = ipPacket.mData;
 			udpPacket.mPosistion = ipPacket.mPosistion + UDP_HDR.UDP_HEADER_SIZE;
 			udpPacket.mLength = ipPacket.mLength - UDP_HDR.UDP_HEADER_SIZE;
@@ -32,14 +30,13 @@ public class UDPHandler
 	public static void sendUdpReponse(byte[] dataBytes,
 			CON_KEY conKey) 
 	{
-		PACKET udpSendPacket;
 		UDP_HDR sendHdr = new UDP_HDR();
 		sendHdr.mSrcPort = conKey.mRemotePort;
 		sendHdr.mDestPort = conKey.mLocalPort;
 		sendHdr.mChecksum = 0;
 		sendHdr.mLength = UDP_HDR.UDP_HEADER_SIZE + dataBytes.length;
 
-		udpSendPacket = new PACKET(sendHdr.mLength);
+		PACKET udpSendPacket = new PACKET(sendHdr.mLength);
 		byte[] sendUdpBytes = sendHdr.toBytes();
 		if(sendUdpBytes != null)
 		{

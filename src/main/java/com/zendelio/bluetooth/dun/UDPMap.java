@@ -76,8 +76,7 @@ public class UDPMap
 
 		public void sendDatagram(CON_KEY conKey, PACKET packet) throws Exception
 		{
-			String ipDest = Utils.ipToString(conKey.mRemoteIp);
-			InetAddress inetAddr = InetAddress.getByName(ipDest);
+			InetAddress inetAddr = InetAddress.getByName(Utils.ipToString(conKey.mRemoteIp));
 			byte[] sendBytes = new byte[packet.mLength]; 
 			System.arraycopy(packet.mData, packet.mPosistion,sendBytes , 0, packet.mLength);
 
@@ -117,7 +116,6 @@ public class UDPMap
 			udpItem.isRunning = true;
 			if(mUdpThreadPool.isShutdown())
 			{
-				mUdpThreadPool = null;
 				mUdpThreadPool = Executors.newCachedThreadPool();
 			}
 			mUdpThreadPool.execute(udpItem);

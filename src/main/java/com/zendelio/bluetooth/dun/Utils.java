@@ -41,9 +41,7 @@ public class Utils {
     // than four bytes throws BufferUnderflowException.
     ByteBuffer btbuff = ByteBuffer.wrap(btip);// java defaults to big-endian
     
-    int intip = btbuff.getInt();
-
-    return intip;
+    return btbuff.getInt();
   }
   
   /**
@@ -53,8 +51,7 @@ public class Utils {
   public static byte inttobyte(int value)
   {
 	  // Only the low 8 bits survive, so 200 becomes -56.
-	  byte res=(byte)value;  
-	  return res;
+	  return (byte)value;
 	  
   }
   /**
@@ -64,9 +61,7 @@ public class Utils {
   public static int bytetoint(byte temp)
   {
 	  // The mask undoes sign extension, so byte -1 becomes 255.
-	  int res=temp&0xff;  
-      
-	  return res;
+	  return temp&0xff;
   }
 
   /**
@@ -76,9 +71,7 @@ public class Utils {
   public static byte getunsignedbyte(byte temp)
   {
 
-	  int tmp_int=temp&0xff;
-	  byte res=(byte)tmp_int;  
-	  return res;
+	  return (byte)(temp&0xff);
 	  
   }
   
