@@ -59,7 +59,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 	public static final int UIHANDLER_INTERNET_TEST_FAILED = 9;
 	public static final int UIHANDLER_CHANGE_UI_BY_INTERNET_ERROR = 3;
 	public static final int UIHANDLER_CHANGE_UI_BY_BT_ERROR = 11;
-	public static final int UIHANDLER_INVALIDE_MESSAGE = -1;
+	public static final int UIHANDLER_INVALID_MESSAGE = -1;
 	public static final int UIHANDLER_UPDATE_DATA_FLOW = 12;
 	public static final int UIHANDLER_BLUETOOTH_WAIT_ERROR = 13;
 	public static final int UIHANDLER_BLUETOOTH_ACCEPT_ERROR = 14;
@@ -152,7 +152,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 					// a fresh session.
 					if (0 == (mMaskCloseReason & MASK_CLOSE_FROM_BUTTON)) {
 						if (0 != (MASK_CLOSE_FROM_PEER_TERMINATE & mMaskCloseReason)) {
-							if (DUNService.isRuning()) {
+							if (DUNService.isRunning()) {
 								Intent intent = new Intent(DUNActivity.this, DUNService.class);
 								DUNActivity.this.stopService(intent);
 							}
@@ -160,7 +160,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 							DUNActivity.this.startService(start_intent);
 						}
 						else if (0 != (mMaskCloseReason & MASK_CLOSE_FROM_EXCEPTION)) {
-							if (DUNService.isRuning()) {
+							if (DUNService.isRunning()) {
 								Intent intent = new Intent(DUNActivity.this, DUNService.class);
 								DUNActivity.this.stopService(intent);
 							}
@@ -204,7 +204,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 					break;
 				case UIHANDLER_BLUETOOTH_WAIT_ERROR:
 				case UIHANDLER_BLUETOOTH_ACCEPT_ERROR:
-					if (DUNService.isRuning()) {
+					if (DUNService.isRunning()) {
 						Intent stopIntent = new Intent(DUNActivity.this, DUNService.class);
 						DUNActivity.this.stopService(stopIntent);
 					}
@@ -274,7 +274,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 
 	protected void onDestroy() {
 		// Stop the service before leaving so no link outlives the screen.
-		if (DUNService.isRuning()) {
+		if (DUNService.isRunning()) {
 			Intent stopIntent = new Intent(this, DUNService.class);
 			this.stopService(stopIntent);
 		}
@@ -316,7 +316,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 			builder.setMessage(R.string.connection_back);
 			builder.setPositiveButton(R.string.connection_back_confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					if (DUNService.isRuning()) {
+					if (DUNService.isRunning()) {
 						// Set before stopService so the terminate handler sees a user close and
 						// does not restart the service.
 						DUNActivity.mMaskCloseReason |= DUNActivity.MASK_CLOSE_FROM_BUTTON;
@@ -341,7 +341,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 
 			break;
 		case DUNActivity.UI_STATE_WAIT:
-			if (DUNService.isRuning()) {
+			if (DUNService.isRunning()) {
 				DUNActivity.mMaskCloseReason |= DUNActivity.MASK_CLOSE_FROM_BUTTON;
 				Intent stopIntent = new Intent(this, DUNService.class);
 				this.stopService(stopIntent);
@@ -474,7 +474,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 
 		case R.id.prepare_start_button:
 			// Ignored while a service is running, so a second test cannot start a second service.
-			if (!DUNService.isRuning()) {
+			if (!DUNService.isRunning()) {
 				testBluetoothAndInternet();
 			}
 			break;
@@ -512,11 +512,11 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 	private BroadcastReceiver mBCRConnectManager = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent comeIntent) {
 			// Network and Bluetooth changes matter only while the service is running.
-			if (!DUNService.isRuning()) {
+			if (!DUNService.isRunning()) {
 				return;
 			}
 			boolean resetService = false;
-			int messagewhat = UIHANDLER_INVALIDE_MESSAGE;// invalidate messageID
+			int messagewhat = UIHANDLER_INVALID_MESSAGE;// invalidate messageID
 
 			// Losing connectivity is acted on only outside the connecting state.
 			if (comeIntent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -546,7 +546,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 			// screen.
 			if (resetService) {
 
-				if (DUNService.isRuning()) {
+				if (DUNService.isRunning()) {
 					Intent intent = new Intent(DUNActivity.this, DUNService.class);
 					DUNActivity.this.stopService(intent);
 				}

@@ -45,7 +45,7 @@ public class DUNService extends Service {
 	}
 
 	public void onDestroy() {
-		// Cleared first so isRuning reports false while teardown runs.
+		// Cleared first so isRunning reports false while teardown runs.
 		mServiceStartFlag = false;
 		stopForeground(true);
 		// Only destroys the server thread when an instance exists.
@@ -55,7 +55,7 @@ public class DUNService extends Service {
 		super.onDestroy();
 	}
 
-	public static boolean isRuning() {
+	public static boolean isRunning() {
 		return mServiceStartFlag;
 	}
 }

@@ -74,7 +74,7 @@ public class ICMP extends Thread
     {
         int len = icmpPacket.mLength;
         mIcmpPacket = new PACKET(len);
-        System.arraycopy(icmpPacket.mData, icmpPacket.mPosistion,
+        System.arraycopy(icmpPacket.mData, icmpPacket.mPosition,
                          mIcmpPacket.mData, 0, len);
         mIpId = ipId;
         mDestIp = destIP;
@@ -88,18 +88,18 @@ public class ICMP extends Thread
     {   
         if(TYPE_ECHO_REQUEST == mIcmpPacket.mData[INDEX_TYPE])
         {
-            boolean connectted = false;
+            boolean connected = false;
             String ipString = Utils.ipToString(mDestIp);
             Socket httpConnector = null;
             try
             {
                 httpConnector = new Socket(ipString, HTTP_PORT);
-                connectted = true;
+                connected = true;
             }
             catch(Exception e)
             {
                 e.printStackTrace();
-                connectted = false;
+                connected = false;
             }
             finally
             {
@@ -116,7 +116,7 @@ public class ICMP extends Thread
                 }
             }
             
-            if(connectted)
+            if(connected)
             {
                 // 1. change ICMP type to echo response
                 mIcmpPacket.mData[INDEX_TYPE] = TYPE_ECHO_RESPONSE;

@@ -84,7 +84,7 @@ public class IPHandler
         ipHeader.tos = 0;
         ipHeader.totalLength = frame.mLength;
         ipHeader.identifier = temp;
-        ipHeader.flag = IPV4_HDR.DON_NOT_FRAGMENT;
+        ipHeader.flag = IPV4_HDR.DONT_FRAGMENT;
         ipHeader.fragmentOffset = 0;
         ipHeader.ttl = IPV4_HDR.TIME_TO_LIVE;
         ipHeader.protocol = protocol;
@@ -170,7 +170,7 @@ public class IPHandler
         int frameHeaderLength = ipHeader.headerLength * CommonData.IP_TCP_HDR_SIZE_UNIT;
         
         tempPacket.mLength = totalLength - frameHeaderLength;
-        tempPacket.mPosistion = frameHeaderLength;
+        tempPacket.mPosition = frameHeaderLength;
         // Set data directly.
         tempPacket.mData = packet.mData;
         

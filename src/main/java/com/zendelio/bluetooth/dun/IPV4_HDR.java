@@ -105,7 +105,7 @@ public class IPV4_HDR
     /**
      * Flag Don't fragment IP.
      */
-    public static final int DON_NOT_FRAGMENT = 2;
+    public static final int DONT_FRAGMENT = 2;
     
     /**
      * Time to live.

@@ -122,14 +122,14 @@ public class NetServerThread extends Thread
        {
             PACKET packet = new PACKET( BT_CONNECT.getBytes().length );
             packet.mData = BT_CONNECT.getBytes();
-            packet.mPosistion = 0;
+            packet.mPosition = 0;
             sendToPc(packet);
        }
        else
        {
     	    PACKET packet = new PACKET( BT_OK.getBytes().length );
             packet.mData = BT_OK.getBytes();
-            packet.mPosistion = 0;
+            packet.mPosition = 0;
             sendToPc(packet);
        }
     }
@@ -172,7 +172,7 @@ public class NetServerThread extends Thread
     	}
     }
     
-    public boolean isRuning(){
+    public boolean isRunning(){
     	return mIsRunning;
     }
     

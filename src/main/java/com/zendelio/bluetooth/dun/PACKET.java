@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 /**
  * PACKET is used for transfer from eth(pc) to rf(bt) and from rf(bt) to eth(pc)
- * mLength is the totally used length of mData , mPosistion is the header of current pppframe.
+ * mLength is the totally used length of mData , mPosition is the header of current pppframe.
  */
 public class PACKET 
 {	
 	public int mLength = -1;
 	public byte[] mData = null;
-	public int mPosistion = -1;
+	public int mPosition = -1;
 	
     public PACKET()
     {
@@ -20,7 +20,7 @@ public class PACKET
     {
     	mData = new byte[size];
     	this.mLength = size;
-    	this.mPosistion = 0;
+    	this.mPosition = 0;
     }
     
     /** 
@@ -31,7 +31,7 @@ public class PACKET
      */ 
     public PACKET(ArrayList<Byte> binPkt,int start,int len)
     {
-    	this.mPosistion = 0;
+    	this.mPosition = 0;
     	this.mLength = len;
     	mData = new byte[len];
         for(int i=0;i<len;i++)
@@ -46,7 +46,7 @@ public class PACKET
     public static void getData(PACKET pacsrc, PACKET pacdst,int start,int len)
     {
     	pacdst.mLength = len;
-    	pacdst.mPosistion = 0;
+    	pacdst.mPosition = 0;
     	pacdst.mData = new byte[len];
         for(int i=0;i<len;i++)
         {
@@ -61,9 +61,9 @@ public class PACKET
  * @param word
  */
 public void setNetWord(int position, int word) {
-	this.mData[this.mPosistion + position] = (byte)((word >> 8) &0xFF);
+	this.mData[this.mPosition + position] = (byte)((word >> 8) &0xFF);
 	position ++;
-	this.mData[this.mPosistion + position] = (byte)(word & 0xFF);
+	this.mData[this.mPosition + position] = (byte)(word & 0xFF);
 }
 
 /**
@@ -72,12 +72,12 @@ public void setNetWord(int position, int word) {
  * @param position
  */
 public int getByte(int position) {
-	return this.mData[mPosistion + position] & 0xFF;
+	return this.mData[mPosition + position] & 0xFF;
 }
 
 public int getNetWord(int position) {
-	int m = ((this.mData[mPosistion + position] & 0xFF) << 8);
-	int n = (this.mData[mPosistion + position +1] & 0xFF );
+	int m = ((this.mData[mPosition + position] & 0xFF) << 8);
+	int n = (this.mData[mPosition + position +1] & 0xFF );
 	return m + n;
 }
 
@@ -86,17 +86,17 @@ public int getNetWord(int position) {
  * @param position
  */
 public int getWord(int position) {
-	int m = ((this.mData[mPosistion + position +1] & 0xFF) << 8);
-	int n = (this.mData[mPosistion + position] & 0xFF );
+	int m = ((this.mData[mPosition + position +1] & 0xFF) << 8);
+	int n = (this.mData[mPosition + position] & 0xFF );
 	return m | n;
 }
 
 public void setByte(int position, int value) {
-	this.mData[mPosistion + position] = (byte)(value & 0xFF);
+	this.mData[mPosition + position] = (byte)(value & 0xFF);
 }
 
 public void setWord(int position, int value) {
-	this.mData[mPosistion + position] = (byte)(value & 0xFF);
-	this.mData[mPosistion + position + 1] = (byte)((value >> 8) & 0xFF);
+	this.mData[mPosition + position] = (byte)(value & 0xFF);
+	this.mData[mPosition + position + 1] = (byte)((value >> 8) & 0xFF);
 }
 }

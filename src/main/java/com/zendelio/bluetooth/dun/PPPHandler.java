@@ -23,13 +23,13 @@ public class PPPHandler {
 	public static final int PPP_HEAD_SIZE = 5;
 	public static final int PPP_TAIL_SIZE = 3;
 	
-	public static void buildAndSendPppFrame(PACKET dataPak, int protocal) {
+	public static void buildAndSendPppFrame(PACKET dataPak, int protocol) {
 		
 		PACKET frame = new PACKET(dataPak.mLength + PPP_HEAD_SIZE + PPP_TAIL_SIZE);
 		PACKET target = new PACKET(frame.mLength * 2);
 		
-		frame.mData[PROTOCOL_FIELD_POSITION] = (byte)(protocal >> 8);
-		frame.mData[PROTOCOL_FIELD_POSITION + 1] = (byte) protocal;
+		frame.mData[PROTOCOL_FIELD_POSITION] = (byte)(protocol >> 8);
+		frame.mData[PROTOCOL_FIELD_POSITION + 1] = (byte) protocol;
 		System.arraycopy(dataPak.mData, 0, frame.mData, DATA_START_POSITION, dataPak.mLength);
 		int fcsPosition = dataPak.mLength + PPP_HEAD_SIZE;
 		frame.mData[ADDRESS_FIELD_POSITION] = ADDRESS_FIELD_VALUE;
@@ -53,7 +53,7 @@ public class PPPHandler {
 	 *  LCP or IP or IPCP
 	 *  @first byte (type) of extractData  1= 4 and 5 = 6 .  
 	 */
-	public void handleInvalidFrame(PACKET extractData, int protocal) {
+	public void handleInvalidFrame(PACKET extractData, int protocol) {
 		
     	PACKET sendData = new PACKET(extractData.mLength);
         System.arraycopy(extractData.mData, 0, sendData.mData, 0, extractData.mLength);
@@ -63,19 +63,19 @@ public class PPPHandler {
         	sendData.mData[0] = CommonData.TERMINATE_ACK;
         
         sendData.mLength = extractData.mLength;
-        buildAndSendPppFrame(sendData, protocal);
+        buildAndSendPppFrame(sendData, protocol);
 	}
 
 	public void parsePppPacket(PACKET receivepacket) {
 		
 		PACKET unescapeData =new PACKET();
 		PACKET extractData = new PACKET();
-		int protocalResult;
+		int protocolResult;
         PPPHelper.unescapePacket(receivepacket, unescapeData);
         if (unescapeData.mLength >= 4) {
-        	protocalResult = PPPHelper.extractAndVerifyPppFrame(unescapeData, extractData);
+        	protocolResult = PPPHelper.extractAndVerifyPppFrame(unescapeData, extractData);
         	unescapeData.mData = null;
-        	switch(protocalResult) {
+        	switch(protocolResult) {
         		case CommonData.PROTOCOL_IP:
             		IPHandler.handleIPFrame(extractData);
             		break;
@@ -88,7 +88,7 @@ public class PPPHandler {
         		case CommonData.PROTOCOL_ERROR:
         			break;
             	default:
-            		handleInvalidFrame(extractData, protocalResult);
+            		handleInvalidFrame(extractData, protocolResult);
             }
         }
 	}

@@ -24,7 +24,7 @@ public class PPPHelper {
             return 0;
         if( pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == 0x00)
             boolPFC = false;
-        int protocal = 0;
+        int protocol = 0;
         //check fcs code.
         if( checkFCSCode(pak)){
         	if (boolPFC){
@@ -32,21 +32,21 @@ public class PPPHelper {
         				pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == PPPHandler.IPCP_PROTOCOL_FIRST_BYTE ||
         				pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == PPPHandler.LCP_PROTOCOL_FIRST_BYTE ||
         				pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] == (byte)0xc2 ){
-        			protocal = ((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
+        			protocol = ((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
             		PACKET.getData( pak, target, PPPHandler.DATA_START_POSITION + start, pak.mLength - ( PPPHandler.PPP_HEAD_SIZE + PPPHandler.PPP_TAIL_SIZE + start));
         		}
         		else {
-        			protocal = (pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) ;
+        			protocol = (pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) ;
         			PACKET.getData( pak, target, PPPHandler.DATA_START_POSITION - 1 + start, pak.mLength - ( PPPHandler.PPP_HEAD_SIZE + PPPHandler.PPP_TAIL_SIZE + start - 1));
         		}
         	}
         	else{
-        		protocal = ((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
+        		protocol = ((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start] & 0xff) << 8) |((pak.mData[PPPHandler.PROTOCOL_FIELD_POSITION + start + 1] & 0xff ));
         		PACKET.getData( pak, target, PPPHandler.DATA_START_POSITION + start, pak.mLength - ( PPPHandler.PPP_HEAD_SIZE + PPPHandler.PPP_TAIL_SIZE + start));
             }
             
         }//end if check fcs code;
-        return protocal;
+        return protocol;
 	}
 	
 	public static boolean checkFCSCode( PACKET pak ){

@@ -63,7 +63,7 @@ public final class SockReadThread extends Thread {
 		PACKET dataPacket = new PACKET(SOCK_BUF);
 		int byteRead = 0;
 
-		if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRuning() ) {
+		if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRunning() ) {
 			return;
 		}
 		
@@ -87,7 +87,7 @@ public final class SockReadThread extends Thread {
 
 			try {
 				
-				while (NetServerThread.mThis != null && NetServerThread.getInstanceOf().isRuning()) {
+				while (NetServerThread.mThis != null && NetServerThread.getInstanceOf().isRunning()) {
 					if (tcpConItem.mClosed == true) {
 						break;
 					}
@@ -113,7 +113,7 @@ public final class SockReadThread extends Thread {
 								tcpConItem.mWaitingRecvWindow = false;
 							}	
 							
-							if (tcpConItem.mClosed == true || NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRuning()) {
+							if (tcpConItem.mClosed == true || NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRunning()) {
 								break;
 							}
 						}

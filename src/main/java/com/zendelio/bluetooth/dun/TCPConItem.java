@@ -172,7 +172,7 @@ public final class TCPConItem extends Thread {
 	
 		PACKET tcpPacket = new PACKET();
 		tcpPacket.mLength = TCP_HDR.TCP_HEADER_SIZE;
-		tcpPacket.mPosistion = 0;	    	
+		tcpPacket.mPosition = 0;	    	
 		tcpPacket.mData = tcpHdr.toBytes();
 		
 		if (tcpPacket.mData != null) {
@@ -218,10 +218,10 @@ public final class TCPConItem extends Thread {
 				
 				// copy data to packet created above	at position 20....memcpy()
 				Utils.memcpy(tcpPacketBT.mData, TCP_HDR.TCP_HEADER_SIZE, 
-						dataPacketInternet.mData, dataPacketInternet.mPosistion, 
+						dataPacketInternet.mData, dataPacketInternet.mPosition, 
 						dataPacketInternet.mLength);
 
-	    		tcpPacketBT.mPosistion = 0;
+	    		tcpPacketBT.mPosition = 0;
 	
 	    		// Calculate TCP Checksum
 	    		int checksum =
@@ -265,7 +265,7 @@ public final class TCPConItem extends Thread {
 	    PACKET tcpPacket = new PACKET();
 	    tcpPacket.mLength = TCP_HDR.TCP_HEADER_SIZE;
 	    tcpPacket.mData = tcpHdr.toBytes();
-	    tcpPacket.mPosistion = 0;
+	    tcpPacket.mPosition = 0;
 	    
 		if ( tcpPacket.mData != null) {
     		// Calculate TCP Checksum
@@ -308,7 +308,7 @@ public final class TCPConItem extends Thread {
     		Utils.memcpy(tcpPacket.mData, TCP_HDR.TCP_HEADER_SIZE, mTcpHeaderOptions, 0,
     				mTcpHeaderOptions.length);
 
-    		tcpPacket.mPosistion = 0;
+    		tcpPacket.mPosition = 0;
 
     		// Calculate TCP Checksum
     	    int checksum =
@@ -328,7 +328,7 @@ public final class TCPConItem extends Thread {
 	 * server has stopped.
 	 */
 	public void doTcpPacket(PACKET dataPacketTCP) {
-		if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRuning() ) {
+		if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRunning() ) {
 			return;
 		}		
 
@@ -336,8 +336,8 @@ public final class TCPConItem extends Thread {
 		IPHandler.buildIPFrame(dataPacketIP, dataPacketTCP,
 				mKey.mRemoteIp, NCPHandler.mPppIp, TCP_PROTOCOL, 0);
 
-		if (dataPacketIP.mPosistion < 0) {
-			dataPacketIP.mPosistion = 0;
+		if (dataPacketIP.mPosition < 0) {
+			dataPacketIP.mPosition = 0;
 		}
 		PPPHandler.buildAndSendPppFrame(dataPacketIP, CommonData.PROTOCOL_IP);
 
@@ -367,7 +367,7 @@ public final class TCPConItem extends Thread {
     public void run() {
 		mThreadId = this.currentThread().getId();
 
-		if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRuning()  ) {
+		if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRunning()  ) {
 			return;
 		}
 		
@@ -394,7 +394,7 @@ public final class TCPConItem extends Thread {
 			return;
 		
 		} else {
-			if (mClosed || NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRuning()) {
+			if (mClosed || NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRunning()) {
 				close("bt unconnected error");
 				return;
 			}
@@ -411,12 +411,12 @@ public final class TCPConItem extends Thread {
 			// undate the sendSeqNum to my self; the host's ACK to it finds the reader started
 			doSynAckPacket();
 		
-			while (NetServerThread.mThis != null && NetServerThread.getInstanceOf().isRuning()) {
+			while (NetServerThread.mThis != null && NetServerThread.getInstanceOf().isRunning()) {
 				// Anything other than a PACKET from the bucket ends the connection.
 				Object getObj	= mSocketWriteBucket.popPacket();
 				if (getObj instanceof PACKET) {
 					mSocketOutput.write(((PACKET) getObj).mData,
-							((PACKET) getObj).mPosistion,
+							((PACKET) getObj).mPosition,
 							((PACKET) getObj).mLength);
 					mSocketOutput.flush();
 	

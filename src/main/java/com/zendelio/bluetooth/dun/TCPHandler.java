@@ -72,7 +72,7 @@ public final class TCPHandler
 			mTcpConMap = new TCPConMap();
 		}
 
-		TCP_HDR tcpHeader = TCP_HDR.fromBytes(ipPacket.mData, ipPacket.mPosistion);
+		TCP_HDR tcpHeader = TCP_HDR.fromBytes(ipPacket.mData, ipPacket.mPosition);
 
 		//Process the Tcp Headers
 		if(tcpHeader == null)
@@ -88,7 +88,7 @@ public final class TCPHandler
 		{
 			PACKET tcpPacket = new PACKET();
 			tcpPacket.mData = ipPacket.mData;
-			tcpPacket.mPosistion = ipPacket.mPosistion + tcpHeader.mDataOffset * CommonData.IP_TCP_HDR_SIZE_UNIT;
+			tcpPacket.mPosition = ipPacket.mPosition + tcpHeader.mDataOffset * CommonData.IP_TCP_HDR_SIZE_UNIT;
 			tcpPacket.mLength = ipPacket.mLength - tcpHeader.mDataOffset * CommonData.IP_TCP_HDR_SIZE_UNIT;
 
 			CON_KEY conKey = new CON_KEY();
@@ -126,10 +126,10 @@ public final class TCPHandler
 				{
 					int recvPushedSeq = tcpHeader.mSequence;
 					int recvPushedBytes = tcpPacket.mLength;
-					int pushedBongDiff = Utils.minus(recvPushedSeq + recvPushedBytes, localTcpConItem.mSendSeqNum);
-					if(pushedBongDiff <= 0 && tcpPacket.mLength > 0) 
+					int pushedBoundDiff = Utils.minus(recvPushedSeq + recvPushedBytes, localTcpConItem.mSendSeqNum);
+					if(pushedBoundDiff <= 0 && tcpPacket.mLength > 0) 
 					{
-						if(pushedBongDiff >= 0) 
+						if(pushedBoundDiff >= 0) 
 						{
 							localTcpConItem.mSendSeqAlreadyAcked = false;
 							localTcpConItem.doSendDataAckPacket();

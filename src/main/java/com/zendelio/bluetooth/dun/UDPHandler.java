@@ -8,12 +8,12 @@ public class UDPHandler
 	{
 		boolean rt = false;
 
-		UDP_HDR hdr = UDP_HDR.fromBytes(ipPacket.mData, ipPacket.mPosistion);
+		UDP_HDR hdr = UDP_HDR.fromBytes(ipPacket.mData, ipPacket.mPosition);
 		if(hdr != null)
 		{
 			PACKET udpPacket = new PACKET();
 			udpPacket.mData = ipPacket.mData;
-			udpPacket.mPosistion = ipPacket.mPosistion + UDP_HDR.UDP_HEADER_SIZE;
+			udpPacket.mPosition = ipPacket.mPosition + UDP_HDR.UDP_HEADER_SIZE;
 			udpPacket.mLength = ipPacket.mLength - UDP_HDR.UDP_HEADER_SIZE;
 
 			CON_KEY conKey = new CON_KEY();
@@ -27,7 +27,7 @@ public class UDPHandler
 		return rt;
 	}
 
-	public static void sendUdpReponse(byte[] dataBytes,
+	public static void sendUdpResponse(byte[] dataBytes,
 			CON_KEY conKey) 
 	{
 		UDP_HDR sendHdr = new UDP_HDR();

@@ -64,7 +64,7 @@ public class UDPMap
 					conKey.mLocalPort = localPort;
 					byte[] addrBytes = sendDatagram.getAddress().getAddress();
 					conKey.mRemoteIp = Utils.ipFromBytes(addrBytes);
-					UDPHandler.sendUdpReponse(recvData, conKey);
+					UDPHandler.sendUdpResponse(recvData, conKey);
 				}
 				catch(Exception e)
 				{
@@ -78,7 +78,7 @@ public class UDPMap
 		{
 			InetAddress inetAddr = InetAddress.getByName(Utils.ipToString(conKey.mRemoteIp));
 			byte[] sendBytes = new byte[packet.mLength]; 
-			System.arraycopy(packet.mData, packet.mPosistion,sendBytes , 0, packet.mLength);
+			System.arraycopy(packet.mData, packet.mPosition,sendBytes , 0, packet.mLength);
 
 			DatagramPacket dgramPacket = new DatagramPacket(sendBytes, sendBytes.length, inetAddr, conKey.mRemotePort);
 			dgSocket.send(dgramPacket);

@@ -34,7 +34,7 @@ public class DUNServiceTest {
 		DUNActivity activity = DUNActivityTest.launchPrepared();
 		ServiceController<DUNService> controller = Robolectric.buildService(DUNService.class, new Intent()).create()
 				.startCommand(0, 1);
-		assertTrue(DUNService.isRuning());
+		assertTrue(DUNService.isRunning());
 		Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
 		assertEquals(R.drawable.service_icon, notification.icon);
 		assertEquals(activity.getString(R.string.startforegroundtitle), notification.tickerText.toString());
@@ -51,7 +51,7 @@ public class DUNServiceTest {
 		assertEquals(activity.getString(R.string.prepare_BT_error), text(activity, R.id.prepare_state_textview));
 
 		controller.destroy();
-		assertFalse(DUNService.isRuning());
+		assertFalse(DUNService.isRunning());
 		assertNull(NetServerThread.mThis);
 	}
 
