@@ -109,7 +109,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 	private long mReceiveBytes = 0;
 
 	// this mean if the user need connection speed meter to show
-	private boolean mUpdateDateFlow = false;
+	private boolean mUpdateDataFlow = false;
 
 	/**
 	 * Progress through a hidden input sequence: text, icon, text, icon, MENU, text, icon, text,
@@ -197,8 +197,8 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 					break;
 				case UIHANDLER_CHANGE_UI_BY_BT_ERROR:
 					DUNActivity.this.makeToast(R.string.BT_error_title, R.string.BT_error_body, Toast.LENGTH_LONG);
-					TextView tt11 = (TextView) DUNActivity.this.findViewById(R.id.prepare_state_textview);
-					tt11.setText(R.string.prepare_BT_error);
+					TextView btErrorText = (TextView) DUNActivity.this.findViewById(R.id.prepare_state_textview);
+					btErrorText.setText(R.string.prepare_BT_error);
 					DUNActivity.this.setLayoutVisibility(mPrepareLayout);
 					mUIState = UI_STATE_PREPARE;
 					break;
@@ -212,7 +212,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 					mUIHandler.sendEmptyMessage(UIHANDLER_CHANGE_UI_BY_BT_ERROR);
 					break;
 				case UIHANDLER_UPDATE_DATA_FLOW:
-					TextView convertor = (TextView) DUNActivity.this.findViewById(R.id.connecting_datametertextview);
+					TextView dataMeterText = (TextView) DUNActivity.this.findViewById(R.id.connecting_datametertextview);
 
 					// Each direction is divided separately, so remainders are dropped per
 					// direction: 1500 bytes in and 1500 out show 1 + 1 = 2KB.
@@ -221,9 +221,9 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 
 					String temp = new StringBuilder(getString(R.string.connection_data_meter)).append(tempTotal)
 							.append("KB").toString();
-					convertor.setText(temp);
-					// Reschedules itself every second until mUpdateDateFlow is cleared.
-					if (mUpdateDateFlow) {
+					dataMeterText.setText(temp);
+					// Reschedules itself every second until mUpdateDataFlow is cleared.
+					if (mUpdateDataFlow) {
 						mUIHandler.sendEmptyMessageDelayed(UIHANDLER_UPDATE_DATA_FLOW, 1000);
 					}
 					break;
@@ -242,8 +242,8 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 		// need_notice defaults to true, so the notice is shown until the user ticks the never
 		// checkbox and accepts.
 		SharedPreferences sharedData = getSharedPreferences("UI_info", Context.MODE_PRIVATE);
-		boolean criticalValue = sharedData.getBoolean("need_notice", true);
-		if (criticalValue) {
+		boolean needNotice = sharedData.getBoolean("need_notice", true);
+		if (needNotice) {
 			this.setLayoutVisibility(this.mNoticeLayout);
 			this.mUIState = DUNActivity.UI_STATE_NOTICE;
 		}
@@ -288,10 +288,10 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 		tempReceiveBytes = sharedData.getLong("receive_bytes", 0) + tempReceiveBytes;
 		tempSendBytes = sharedData.getLong("send_bytes", 0) + tempSendBytes;
 
-		Calendar car = Calendar.getInstance();
-		car.setTime(new Date(System.currentTimeMillis()));
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(System.currentTimeMillis()));
 		// Calendar.MONTH counts from 0, so January is stored as 1.
-		int curMonth = car.get(Calendar.MONTH) + 1;
+		int curMonth = calendar.get(Calendar.MONTH) + 1;
 
 		sharedData.edit().putInt("saved_month", curMonth).commit();
 		sharedData.edit().putLong("receive_bytes", tempReceiveBytes).commit();
@@ -323,9 +323,9 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 						Intent stopIntent = new Intent(DUNActivity.this, DUNService.class);
 						DUNActivity.this.stopService(stopIntent);
 					}
-					mUpdateDateFlow = false;
-					TextView convertor = (TextView) DUNActivity.this.findViewById(R.id.connecting_datametertextview);
-					convertor.setVisibility(View.GONE);
+					mUpdateDataFlow = false;
+					TextView dataMeterText = (TextView) DUNActivity.this.findViewById(R.id.connecting_datametertextview);
+					dataMeterText.setVisibility(View.GONE);
 					TextView tt = (TextView) DUNActivity.this.findViewById(R.id.prepare_state_textview);
 					tt.setText(R.string.prepare_welcome);
 					DUNActivity.this.setLayoutVisibility(mPrepareLayout);
@@ -563,9 +563,9 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 		mReceiveBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid());
 		mSendBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid());
 		SharedPreferences sharedData = getSharedPreferences("UI_info", Context.MODE_PRIVATE);
-		Calendar car = Calendar.getInstance();
-		car.setTime(new Date(System.currentTimeMillis()));
-		int curMonth = car.get(Calendar.MONTH) + 1;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(System.currentTimeMillis()));
+		int curMonth = calendar.get(Calendar.MONTH) + 1;
 		// Default 0 never equals a month (1 to 12), so the first run clears the totals, as does
 		// the first run in a new month.
 		int savedMonth = sharedData.getInt("saved_month", 0);
@@ -583,7 +583,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 				mCheatCode++;
 			}
 			else if (9 == mCheatCode) {
-				mUpdateDateFlow = true;
+				mUpdateDataFlow = true;
 				// set text state
 				TextView dataView = (TextView) this.findViewById(R.id.connecting_datametertextview);
 				if (dataView.isShown()) {
@@ -601,7 +601,7 @@ public class DUNActivity extends Activity implements View.OnTouchListener,
 				}
 				else {
 					DUNActivity.mUIHandler.sendEmptyMessage(DUNActivity.UIHANDLER_UPDATE_DATA_FLOW);
-					mUpdateDateFlow = true;
+					mUpdateDataFlow = true;
 				}
 			}
 			else {

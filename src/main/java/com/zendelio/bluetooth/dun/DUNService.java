@@ -24,7 +24,7 @@ public class DUNService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// onStartCommand can run more than once; the isAlive check keeps the shared thread from
 		// being started again while it runs.
-		NetServerThread mNetServerThread = NetServerThread.getInstanceOf();
+		NetServerThread netServerThread = NetServerThread.getInstanceOf();
 
 		Notification notification = new Notification(R.drawable.service_icon, getText(R.string.startforegroundtitle),
 				System.currentTimeMillis());
@@ -33,8 +33,8 @@ public class DUNService extends Service {
 		notification.setLatestEventInfo(this, getText(R.string.startforegroundtitle),
 				getText(R.string.startforegrounddetails), pendingIntent);
 		startForeground(R.string.startforegroundtitle, notification);
-		if (!mNetServerThread.isAlive()) {
-			mNetServerThread.start();
+		if (!netServerThread.isAlive()) {
+			netServerThread.start();
 		}
 		mServiceStartFlag = true;
 		// Each start begins a new session, so close reasons from the previous one are cleared.

@@ -48,21 +48,21 @@ public class UDPMap
 		{
 			isRunning = true;
 			recvBuffer = new byte[BUFFER_SIZE];
-			DatagramPacket sendDatagram = new DatagramPacket(recvBuffer, recvBuffer.length);
+			DatagramPacket recvDatagram = new DatagramPacket(recvBuffer, recvBuffer.length);
 
 			while(isRunning)
 			{
 				try
 				{
-					sendDatagram.setData(recvBuffer, 0, recvBuffer.length);
-					dgSocket.receive(sendDatagram);                        
-					byte[] recvData = new byte[sendDatagram.getLength()];
-					System.arraycopy(recvBuffer, 0, recvData, 0, sendDatagram.getLength());
+					recvDatagram.setData(recvBuffer, 0, recvBuffer.length);
+					dgSocket.receive(recvDatagram);                        
+					byte[] recvData = new byte[recvDatagram.getLength()];
+					System.arraycopy(recvBuffer, 0, recvData, 0, recvDatagram.getLength());
 
 					CON_KEY conKey = new CON_KEY();
-					conKey.mRemotePort = sendDatagram.getPort();
+					conKey.mRemotePort = recvDatagram.getPort();
 					conKey.mLocalPort = localPort;
-					byte[] addrBytes = sendDatagram.getAddress().getAddress();
+					byte[] addrBytes = recvDatagram.getAddress().getAddress();
 					conKey.mRemoteIp = Utils.ipFromBytes(addrBytes);
 					UDPHandler.sendUdpResponse(recvData, conKey);
 				}
