@@ -79,7 +79,6 @@ public class DUNActivityTest {
 		return ((TextView) activity.findViewById(viewId)).getText().toString();
 	}
 
-	// job 1
 	@Test
 	public void noticeShowsUntilNeverIsTickedAndYesIsPressed() {
 		DUNActivity activity = launch();
@@ -104,7 +103,6 @@ public class DUNActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// job 2
 	@Test
 	public void startChecksBluetoothThenTheInternet() throws Exception {
 		DUNActivity activity = launchPrepared();
@@ -139,7 +137,6 @@ public class DUNActivityTest {
 		}
 	}
 
-	// job 3
 	@Test
 	public void portalOpensInTheBrowser() {
 		DUNActivity activity = launchPrepared();
@@ -149,7 +146,6 @@ public class DUNActivityTest {
 		assertEquals(Uri.parse("http://portal.example/"), browser.getData());
 	}
 
-	// job 12
 	@Test
 	public void backCancelsWaitingAndAsksBeforeLeavingTheConnection() throws Exception {
 		Pc pc = new Pc();
@@ -191,7 +187,6 @@ public class DUNActivityTest {
 		}
 	}
 
-	// job 14
 	@Test
 	public void hiddenSequenceTogglesTheDataMeter() {
 		DUNActivity activity = launchPrepared();
@@ -205,7 +200,6 @@ public class DUNActivityTest {
 		assertEquals(activity.getString(R.string.connection_data_meter) + "-1KB", text(activity, meter.getId()));
 	}
 
-	// job 15
 	@Test
 	public void monthlyTotalsAreClearedInANewMonth() {
 		int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
@@ -220,7 +214,6 @@ public class DUNActivityTest {
 		assertEquals(0, preferences().getLong("receive_bytes", -1));
 	}
 
-	// job 16
 	@Test
 	public void toastShowsOnlyWhenToastDebugIsOn() {
 		DUNActivity activity = launch();

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class DUNServiceTest {
 
-	// job 4
 	@Test
 	public void serviceRunsInTheForegroundAndListensOnRfcomm() throws Exception {
 		DUNActivity activity = DUNActivityTest.launchPrepared();
@@ -55,7 +54,6 @@ public class DUNServiceTest {
 		assertNull(NetServerThread.mThis);
 	}
 
-	// job 13
 	@Test
 	public void watcherStopsOnBluetoothOffOrNetworkLossAndRestartsALostLink() throws Exception {
 		Pc pc = new Pc();

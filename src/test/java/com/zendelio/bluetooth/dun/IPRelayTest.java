@@ -107,7 +107,6 @@ public class IPRelayTest {
 		return Arrays.copyOfRange(tcp, (tcp[12] >> 4) * 4, tcp.length);
 	}
 
-	// job 9
 	@Test
 	public void tcpConnectsRelaysBothWaysAndCloses() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByAddress(LOCAL))) {
@@ -197,7 +196,6 @@ public class IPRelayTest {
 		assertEquals(RST | ACK, reset[13]);
 	}
 
-	// job 10
 	@Test
 	public void udpGoesOutAndTheReplyComesBack() throws Exception {
 		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByAddress(LOCAL))) {
@@ -229,7 +227,6 @@ public class IPRelayTest {
 		}
 	}
 
-	// job 11
 	@Test
 	public void icmpEchoIsAnsweredForTheLinkOnly() throws Exception {
 		byte[] echo = Pc.bytes(8, 0, 0, 0, 0x12, 0x34, 0, 7, 'a', 'b', 'c', 'd', 'e');

@@ -32,7 +32,6 @@ public class PPPLinkTest {
 		pc.close();
 	}
 
-	// job 5
 	@Test
 	public void dialIsAnsweredConnectAndOtherCommandsOk() throws Exception {
 		pc.write("AT\r".getBytes());
@@ -41,7 +40,6 @@ public class PPPLinkTest {
 		assertEquals("\r\nCONNECT\r\n", pc.readText(11));
 	}
 
-	// job 6
 	@Test
 	public void frameSplitAcrossReadsIsAnsweredAndBadFcsIsDropped() throws Exception {
 		byte[] request = Pc.frame(LCP, bytes(1, 3, 0, 8, 8, 2, 7, 2));
@@ -63,7 +61,6 @@ public class PPPLinkTest {
 		pc.expect(LCP, bytes(2, 3, 0, 8, 8, 2, 7, 2));
 	}
 
-	// job 7
 	@Test
 	public void lcpAcksKnownOptionsRejectsUnknownAndTerminates() throws Exception {
 		pc.send(LCP, bytes(1, 1, 0, 12, 2, 6, 0, 0, 0, 0, 8, 2));
@@ -88,7 +85,6 @@ public class PPPLinkTest {
 		assertEquals(DUNActivity.MASK_CLOSE_FROM_PEER_TERMINATE, DUNActivity.mMaskCloseReason);
 	}
 
-	// job 8
 	@Test
 	public void ipcpGivesTheAddressesAndConnects() throws Exception {
 		pc.send(IPCP, bytes(1, 1, 0, 22, 3, 6, 0, 0, 0, 0, 0x81, 6, 0, 0, 0, 0, 0x83, 6, 0, 0, 0, 0));
