@@ -58,7 +58,7 @@ public final class SockReadThread extends Thread {
 
 	@Override
     public void run() {
-		mThreadId = this.currentThread().getId();
+		mThreadId = Thread.currentThread().getId();
 		
 		PACKET dataPacket = new PACKET(SOCK_BUF);
 		int byteRead = 0;

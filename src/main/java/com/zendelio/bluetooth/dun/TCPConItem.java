@@ -365,7 +365,7 @@ public final class TCPConItem extends Thread {
 
 	@Override
     public void run() {
-		mThreadId = this.currentThread().getId();
+		mThreadId = Thread.currentThread().getId();
 
 		if (NetServerThread.mThis == null || !NetServerThread.getInstanceOf().isRunning()  ) {
 			return;
