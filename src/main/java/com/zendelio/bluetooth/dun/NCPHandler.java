@@ -128,7 +128,7 @@ public class NCPHandler {
                 PPPHandler.buildAndSendPppFrame(sendPacket, CommonData.PROTOCOL_IPCP);
 
                 // add ipconfigurerequest
-                byte[] ipconf = new byte[] { CommonData.CONFIGURE_REQUEST, CommonData.SEND_REQUEST_ID, 0, 10, 0x03, 0x6, 123,
+                byte[] ipconf = new byte[] { CommonData.CONFIGURE_REQUEST, CommonData.SEND_REQUEST_ID, 0, 10, NCP_CONFIG_IP, NCP_CONFIG_LENGTH, 123,
                         (byte) 185, 67, (byte) 232 };
                 System.arraycopy(ipconf, 0, sendPacket.mData, 0,
                         ipconf.length);
